@@ -1,12 +1,12 @@
 /**
- * The thread body calls MainCanvas.resetState once. stopWork has no effect on it.
+ * The thread body runs PageLoader.fetchPage once. stopWork has no effect on it.
  */
 class GameThread extends Thread {
 	public void run() {
 		try {
-			MainCanvas.resetState();
+			PageLoader.fetchPage();
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			throw GameThread.<RuntimeException>rethrow(thrown);
 		}
 	}
 

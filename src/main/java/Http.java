@@ -7,12 +7,12 @@ import javax.microedition.io.HttpConnection;
 /**
  * One shared connection. Connector.open runs on a worker thread, and callers poll getState.
  */
-class Http extends Thread {
+class Http implements Runnable {
 	public static HttpConnection connection = null;
 	public static OutputStream outputStream = null;
 	public static InputStream inputStream = null;
 	public static int state = 0;
-	private static Http worker = null;
+	private static Thread worker = null;
 	private static String url = null;
 
 	public Http() {
@@ -34,7 +34,7 @@ class Http extends Thread {
 		// later open result can replace 2.
 		state = 1;
 		url = targetUrl;
-		worker = new Http();
+		worker = new Thread(new Http());
 		worker.start();
 	}
 

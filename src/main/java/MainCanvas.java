@@ -229,15 +229,15 @@ public class MainCanvas extends GameCanvas implements Runnable
    {
       int value = 0;
       returnIndex = selectedIndex;
-      int current = TextUtil.charAt(settingsCode, slot);
-      int parsed = TextUtil.parseInt(Codec.decode(String.valueOf('0') + (char)current));
+      int current = TextUtil.charAtOrZero(settingsCode, slot);
+      int parsed = TextUtil.parseInt(Codec.trim(String.valueOf('0') + (char)current));
       value = parsed + 1;
       if (value > maxValue)
       {
          value = 0;
       }
-      Util.pause(30);
-      String updated = TextUtil.replaceChar(settingsCode, TextUtil.charAt(Screen.toStr(value), 0), slot);
+      Thread.sleep(30);
+      String updated = TextUtil.setCharAt(settingsCode, TextUtil.charAtOrZero(Screen.toStr(value), 0), slot);
       settingsCode = new String(updated);
       currentScreen = new String("options_do");
    }
@@ -280,7 +280,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       String result = new String();
       int slot = 7;
       int typeCode = 0;
-      int end = Store.size(store) - slot;
+      int end = RecordStoreHelper.getNextId(store) - slot;
       if (end > 20)
       {
          end = 20;
@@ -289,7 +289,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       tempIndex = 0;
       while (tempIndex <= end - 1)
       {
-         String record = Records.readRecord(store, tempIndex + slot);
+         String record = RecordStoreIo.getString(store, tempIndex + slot);
          String mailbox = new String(record);
          boolean valid = mailbox.compareTo("") != 0;
          valid &= mailbox.compareTo(String.valueOf('-')) != 0;
@@ -322,8 +322,8 @@ public class MainCanvas extends GameCanvas implements Runnable
                Screen.setItemValue(401 + tempIndex, mailbox);
                Screen.setItemColor(401 + tempIndex, Screen.getColor(typeCode));
                Screen.setItemColor(401 + tempIndex, Screen.getColorAlt(typeCode));
-               tempStore = Store.open(mailbox);
-               String extra = Records.readRecord(tempStore, 1);
+               tempStore = RecordStoreHelper.openStore(mailbox);
+               String extra = RecordStoreIo.getString(tempStore, 1);
                extraCodes = new String(extra);
                if (extraCodes.compareTo("") != 0)
                {
@@ -331,7 +331,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                   Screen.setItemLabel(401 + tempIndex, Screen.getLabel(typeCode));
                   Screen.setItemColor(401 + tempIndex, 10);
                }
-               Store.close(tempStore);
+               RecordStoreHelper.closeStore(tempStore);
                String itemRef = Screen.toStr(401 + tempIndex);
                result = new String(result + itemRef + (char)59);
             }
@@ -347,14 +347,14 @@ public class MainCanvas extends GameCanvas implements Runnable
       if (settingsCode.compareTo("") == 0)
       {
          settingsCode = new String("1211110011011111");
-         Records.writeRecord(store, settingsCode, 6);
+         RecordStoreIo.setString(store, settingsCode, 6);
       }
-      iconSet = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 0)));
+      iconSet = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 0)));
       Menu.setColumns(iconSet);
-      Menu.setRows(TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 1))) + 1);
-      timezone = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 12)));
+      Menu.setRows(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 1))) + 1);
+      timezone = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 12)));
       Screen.setTimezone(timezone);
-      iconList = new String(String.valueOf((char)TextUtil.charAt(settingsCode, 2)));
+      iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 2)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
          bgFlags = 8;
@@ -367,7 +367,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       {
          bgFlags = 16;
       }
-      iconList = new String(String.valueOf((char)TextUtil.charAt(settingsCode, 3)));
+      iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 3)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
          fontFlags = 32;
@@ -379,18 +379,18 @@ public class MainCanvas extends GameCanvas implements Runnable
       Screen.setFontFlags(fontFlags);
       Screen.setBgFlags(bgFlags);
       pendingOps = 0;
-      sensorMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 5)));
-      grafgetFlag = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 8)));
-      fontStyle = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 6)));
+      sensorMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 5)));
+      grafgetFlag = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 8)));
+      fontStyle = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 6)));
       Screen.setFontStyle(fontStyle);
-      soundMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 7)));
+      soundMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 7)));
       Menu.setSound(soundMode);
       Screen.setSound(soundMode);
-      tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 11)));
+      tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 11)));
       Screen.setLanguage(tempIndex);
-      tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 13)));
+      tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 13)));
       PageLoader.initBaseUrl(tempIndex);
-      Screen.setGrafget(TextUtil.parseInt(String.valueOf((char)TextUtil.charAt(settingsCode, 10))));
+      Screen.setGrafget(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 10))));
       if (soundMode == 1)
       {
          Screen.saveState();
@@ -424,30 +424,30 @@ public class MainCanvas extends GameCanvas implements Runnable
                   String newKey = Screen.getAppId();
                   String oldKey = profileData.substring(10, profileData.length());
                   profileData = new String(newKey + oldKey);
-                  Records.writeRecord(store, profileData, 1);
+                  RecordStoreIo.setString(store, profileData, 1);
                   register = new String(String.valueOf('#'));
                   updateState = -1;
                }
                if (register.compareTo(String.valueOf('#')) == 0)
                {
-                  Records.writeRecord(store, String.valueOf('A'), 2);
+                  RecordStoreIo.setString(store, String.valueOf('A'), 2);
                }
                if (register.compareTo(String.valueOf('@')) == 0)
                {
-                  Records.writeRecord(store, String.valueOf('G'), 2);
+                  RecordStoreIo.setString(store, String.valueOf('G'), 2);
                }
                if (register.compareTo(String.valueOf('!')) == 0)
                {
-                  Records.writeRecord(store, String.valueOf('!'), 2);
+                  RecordStoreIo.setString(store, String.valueOf('!'), 2);
                }
                if (register.compareTo(String.valueOf('$')) == 0)
                {
-                  Records.writeRecord(store, String.valueOf('Z'), 2);
+                  RecordStoreIo.setString(store, String.valueOf('Z'), 2);
                }
                if (register.substring(0, 1).compareTo(String.valueOf('%')) == 0)
                {
                   String msgData = Screen.toDisplay(register);
-                  Records.writeRecord(store, new String(msgData), 3);
+                  RecordStoreIo.setString(store, new String(msgData), 3);
                }
             }
             else
@@ -491,9 +491,9 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             String linkData = currentScreen.substring(currentScreen.indexOf(String.valueOf('#')) + 1, currentScreen.length());
             lastLink = new String(linkData);
-            linkData = Codec.decode(lastLink.substring(lastLink.indexOf(String.valueOf('\t')) + 1, lastLink.length()));
+            linkData = Codec.trim(lastLink.substring(lastLink.indexOf(String.valueOf('\t')) + 1, lastLink.length()));
             currentScreen = new String(linkData);
-            linkData = Codec.decode(lastLink.substring(0, lastLink.indexOf(String.valueOf('\t'))));
+            linkData = Codec.trim(lastLink.substring(0, lastLink.indexOf(String.valueOf('\t'))));
             lastLink = new String(linkData);
             navigateUrl(lastLink);
          }
@@ -519,8 +519,8 @@ public class MainCanvas extends GameCanvas implements Runnable
                profileData = new String(profileData + "                ".substring(0, 10 - profileData.length()));
             }
             profileData = new String(profileData + "11111222221111122222");
-            Records.writeRecord(store, profileData, 1);
-            Records.writeRecord(store, String.valueOf('A'), 2);
+            RecordStoreIo.setString(store, profileData, 1);
+            RecordStoreIo.setString(store, String.valueOf('A'), 2);
             if (Screen.getText(1).compareTo(String.valueOf('6')) == 0)
             {
                currentScreen = new String("main_screen");
@@ -544,29 +544,29 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("options_do") == 0)
          {
             selectedIndex = returnIndex;
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 4)), String.valueOf('0'), Screen.getText(88), String.valueOf('1'), Screen.getText(89), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 4)), String.valueOf('0'), Screen.getText(88), String.valueOf('1'), Screen.getText(89), "", "", "", ""));
             Screen.setItemValue(210, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 2)), String.valueOf('0'), Screen.getText(93), String.valueOf('1'), Screen.getText(94), String.valueOf('2'), Screen.getText(95), "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 2)), String.valueOf('0'), Screen.getText(93), String.valueOf('1'), Screen.getText(94), String.valueOf('2'), Screen.getText(95), "", ""));
             Screen.setItemValue(214, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 3)), String.valueOf('0'), Screen.getText(96), String.valueOf('1'), Screen.getText(97), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 3)), String.valueOf('0'), Screen.getText(96), String.valueOf('1'), Screen.getText(97), "", "", "", ""));
             Screen.setItemValue(215, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 5)), String.valueOf('0'), Screen.getText(220), String.valueOf('1'), "JPEG", String.valueOf('2'), "PNG 8bit", String.valueOf('3'), "PNG 4bit"));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 5)), String.valueOf('0'), Screen.getText(220), String.valueOf('1'), "JPEG", String.valueOf('2'), "PNG 8bit", String.valueOf('3'), "PNG 4bit"));
             Screen.setItemValue(216, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 8)), String.valueOf('0'), Screen.getText(54), String.valueOf('1'), Screen.getText(53), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 8)), String.valueOf('0'), Screen.getText(54), String.valueOf('1'), Screen.getText(53), "", "", "", ""));
             Screen.setItemValue(224, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 6)), String.valueOf('0'), Codec.decode(Screen.getText(230).substring(0, 10)), String.valueOf('1'), Codec.decode(Screen.getText(230).substring(10, 20)), String.valueOf('2'), Codec.decode(Screen.getText(230).substring(20, 30)), "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 6)), String.valueOf('0'), Codec.trim(Screen.getText(230).substring(0, 10)), String.valueOf('1'), Codec.trim(Screen.getText(230).substring(10, 20)), String.valueOf('2'), Codec.trim(Screen.getText(230).substring(20, 30)), "", ""));
             Screen.setItemValue(78, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 0)), String.valueOf('0'), Screen.getText(88), String.valueOf('1'), Screen.getText(89), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 0)), String.valueOf('0'), Screen.getText(88), String.valueOf('1'), Screen.getText(89), "", "", "", ""));
             Screen.setItemValue(211, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 7)), String.valueOf('0'), Screen.getText(108), String.valueOf('1'), Screen.getText(109), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 7)), String.valueOf('0'), Screen.getText(108), String.valueOf('1'), Screen.getText(109), "", "", "", ""));
             Screen.setItemValue(221, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 1)), String.valueOf('0'), Screen.getText(244), String.valueOf('1'), Screen.getText(245), String.valueOf('2'), Screen.getText(246), String.valueOf('3'), Screen.getText(247)));
-            if (TextUtil.charAt(settingsCode, 1) == 52)
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 1)), String.valueOf('0'), Screen.getText(244), String.valueOf('1'), Screen.getText(245), String.valueOf('2'), Screen.getText(246), String.valueOf('3'), Screen.getText(247)));
+            if (TextUtil.charAtOrZero(settingsCode, 1) == 52)
             {
                pageBody = new String(Screen.getText(248));
             }
             Screen.setItemValue(217, pageBody);
-            iconList = new String(String.valueOf((char)TextUtil.charAt(settingsCode, 10)));
+            iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 10)));
             if (iconList.compareTo(String.valueOf('0')) != 0)
             {
                if (TextUtil.parseInt(iconList) > 4)
@@ -583,11 +583,11 @@ public class MainCanvas extends GameCanvas implements Runnable
                pageBody = new String(Screen.getText(22));
             }
             Screen.setItemValue(222, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 11)), String.valueOf('0'), Screen.getText(25), String.valueOf('1'), Screen.getText(26), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 11)), String.valueOf('0'), Screen.getText(25), String.valueOf('1'), Screen.getText(26), "", "", "", ""));
             Screen.setItemValue(230, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 12)), String.valueOf('0'), Screen.getText(88), String.valueOf('1'), Screen.getText(89), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 12)), String.valueOf('0'), Screen.getText(88), String.valueOf('1'), Screen.getText(89), "", "", "", ""));
             Screen.setItemValue(232, pageBody);
-            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAt(settingsCode, 13)), String.valueOf('0'), Screen.getText(28), String.valueOf('1'), Screen.getText(27), "", "", "", ""));
+            pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 13)), String.valueOf('0'), Screen.getText(28), String.valueOf('1'), Screen.getText(27), "", "", "", ""));
             Screen.setItemValue(233, pageBody);
             Screen.clearButtons();
             Screen.setButton(0, Screen.getText(19));
@@ -645,8 +645,8 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("options_save") == 0)
          {
-            PageLoader.setBusy(String.valueOf('0'));
-            Records.writeRecord(store, settingsCode, 6);
+            PageLoader.drawStatus(String.valueOf('0'));
+            RecordStoreIo.setString(store, settingsCode, 6);
             applySettings();
             currentScreen = new String("main_screen");
          }
@@ -682,7 +682,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("vip_pay2") == 0)
          {
-            iconList = new String(Records.readRecord(store, 3));
+            iconList = new String(RecordStoreIo.getString(store, 3));
             boolean needUpdate = iconList.indexOf(String.valueOf('_')) == -1;
             needUpdate &= iconList.compareTo("NO") != 0;
             if (needUpdate)
@@ -698,14 +698,14 @@ public class MainCanvas extends GameCanvas implements Runnable
                      {
                         navigateUrl("http://download.example/get.php");
                         Thread.sleep(1000);
-                        FW.midlet.destroyApp(true);
+                        FW.instance.destroyApp(true);
                         Thread.currentThread().join();
                         Thread.sleep(1000);
                      }
                   }
                }
-               Records.writeRecord(store, iconList, 3);
-               Records.writeRecord(store, PageLoader.getCountry(), 4);
+               RecordStoreIo.setString(store, iconList, 3);
+               RecordStoreIo.setString(store, PageLoader.getCountry(), 4);
             }
             needUpdate = PageLoader.getRegion().compareTo(String.valueOf('X')) != 0;
             needUpdate &= PageLoader.getRegion().compareTo(String.valueOf('Z')) != 0;
@@ -724,7 +724,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                vipLevel = new String(iconList.substring(iconList.indexOf(String.valueOf('_')) + 1, iconList.length()));
                if (vipLevel.indexOf(String.valueOf('_')) > 0)
                {
-                  vipDays = TextUtil.parseInt(Codec.decode(vipLevel.substring(vipLevel.indexOf(String.valueOf('_')) + 1, vipLevel.length())));
+                  vipDays = TextUtil.parseInt(Codec.trim(vipLevel.substring(vipLevel.indexOf(String.valueOf('_')) + 1, vipLevel.length())));
                   vipLevel = new String(vipLevel.substring(0, vipLevel.indexOf(String.valueOf('_'))));
                }
                else
@@ -750,14 +750,14 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             if (Screen.getFlags() == 0 & soundMode == 1)
             {
-               settingsCode = new String(TextUtil.replaceChar(settingsCode, 48, 7));
-               Records.writeRecord(store, settingsCode, 6);
+               settingsCode = new String(TextUtil.setCharAt(settingsCode, 48, 7));
+               RecordStoreIo.setString(store, settingsCode, 6);
             }
             currentScreen = new String("main_screen");
          }
          if (currentScreen.compareTo("vip_pay2_do") == 0)
          {
-            PageLoader.setBusy(String.valueOf('0'));
+            PageLoader.drawStatus(String.valueOf('0'));
             paymentResult = Menu.pay(vipStatus, vipLevel + (char)43 + Screen.getAppId() + (char)32 + "000", vipDays);
             if (paymentResult == -1)
             {
@@ -767,8 +767,8 @@ public class MainCanvas extends GameCanvas implements Runnable
                {
                   profileData = new String(profileData.substring(0, 50));
                }
-               Records.writeRecord(store, profileData, 1);
-               Records.writeRecord(store, String.valueOf('Z'), 2);
+               RecordStoreIo.setString(store, profileData, 1);
+               RecordStoreIo.setString(store, String.valueOf('Z'), 2);
                PageLoader.setRegion(String.valueOf('Z'));
                handleAction("ok", Screen.getText(173), returnScreen, "");
             }
@@ -813,8 +813,8 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("vip_code_activate") == 0)
          {
-            PageLoader.setBusy(String.valueOf('0'));
-            String code = Screen.encode(Codec.decode(Menu.getInput(0)));
+            PageLoader.drawStatus(String.valueOf('0'));
+            String code = Screen.encode(Codec.trim(Menu.getInput(0)));
             String query = "?request=check_code_super&module=welcome&code=" + code + "&nocache=1" + buildQueryParams() + "&special_tag=";
             tempIndex = fetchLength(query + "000");
             if (response.indexOf("ok") == 0)
@@ -822,9 +822,9 @@ public class MainCanvas extends GameCanvas implements Runnable
                if (profileData.length() > 50)
                {
                   profileData = new String(profileData.substring(0, 50));
-                  Records.writeRecord(store, profileData, 1);
+                  RecordStoreIo.setString(store, profileData, 1);
                }
-               Records.writeRecord(store, String.valueOf('Z'), 2);
+               RecordStoreIo.setString(store, String.valueOf('Z'), 2);
                PageLoader.setRegion(String.valueOf('Z'));
                Screen.resetPage();
                pageBody = new String(loadMailboxes());
@@ -836,25 +836,25 @@ public class MainCanvas extends GameCanvas implements Runnable
                {
                   profileData = new String(profileData.substring(0, 50));
                }
-               iconList = new String(Codec.decode(response.substring(3, response.length())));
+               iconList = new String(Codec.trim(response.substring(3, response.length())));
                if (iconList.indexOf('\t') > 0)
                {
                   iconList = new String(iconList.substring(0, iconList.indexOf('\t')));
                }
                else
                {
-                  iconList = new String(Codec.decode(iconList));
+                  iconList = new String(Codec.trim(iconList));
                }
                iconList = new String(PageLoader.fixCyrillic(iconList));
                Screen.setName(iconList);
                profileData = new String(iconList + "            ".substring(0, 10 - iconList.length()) + profileData.substring(10, profileData.length()));
-               Records.writeRecord(store, profileData, 1);
+               RecordStoreIo.setString(store, profileData, 1);
                if (profileData.length() > 50)
                {
                   profileData = new String(profileData.substring(0, 50));
-                  Records.writeRecord(store, profileData, 1);
+                  RecordStoreIo.setString(store, profileData, 1);
                }
-               Records.writeRecord(store, String.valueOf('Z'), 2);
+               RecordStoreIo.setString(store, String.valueOf('Z'), 2);
                PageLoader.setRegion(String.valueOf('Z'));
                Screen.resetPage();
                pageBody = new String(loadMailboxes());
@@ -869,10 +869,10 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             if (Screen.getFlags() == 0 & soundMode == 1)
             {
-               settingsCode = new String(TextUtil.replaceChar(settingsCode, 48, 7));
-               Records.writeRecord(store, settingsCode, 6);
+               settingsCode = new String(TextUtil.setCharAt(settingsCode, 48, 7));
+               RecordStoreIo.setString(store, settingsCode, 6);
             }
-            Store.close(store);
+            RecordStoreHelper.closeStore(store);
             Thread.sleep(100);
          }
          if (currentScreen.compareTo("link") == 0)
@@ -925,7 +925,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("recommend_send") == 0)
          {
-            PageLoader.setBusy(String.valueOf('1'));
+            PageLoader.drawStatus(String.valueOf('1'));
             boolean hasInput = Menu.getInput(0).compareTo("") != 0;
             hasInput &= Menu.getInput(1).compareTo("") != 0;
             hasInput &= Menu.getInput(2).compareTo("") != 0;
@@ -934,7 +934,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                String query = "?request=send_sms_invite&module=welcome&appid=" + Screen.getAppId() + "&name1=" + Screen.encode(Menu.getInput(0)) + "&name2=" + Screen.encode(Menu.getInput(1)) + "&phone2=" + Screen.encode(Menu.getInput(2)) + "&lang=" + language + "&ver=" + version;
                tempIndex = fetchLength(query);
                selectedIndex = Menu.getIndex();
-               boolean sent = Codec.decode(response).compareTo("ok") == 0;
+               boolean sent = Codec.trim(response).compareTo("ok") == 0;
                if (sent)
                {
                   handleAction("ok", Screen.getText(42), "main_screen", "");
@@ -1074,7 +1074,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("traffic_stat") == 0)
          {
-            PageLoader.setBusy(String.valueOf('0'));
+            PageLoader.drawStatus(String.valueOf('0'));
             String params = buildQueryParams();
             Screen.loadIcon(4, PageLoader.loadRemoteImage("?request=traffic_graph&module=welcome" + params));
             params = buildQueryParams();
@@ -1105,8 +1105,8 @@ public class MainCanvas extends GameCanvas implements Runnable
             replyIndex = 0;
             Screen.clearScreen();
             drawText(Screen.getLabel(25), 0, 0, screenImage.getWidth());
-            aboutStream = TextUtil.openResource("/about.txt");
-            response = new String(PageLoader.decodeText(PageLoader.fixCyrillic(TextUtil.readAll(aboutStream))));
+            aboutStream = TextUtil.getResource("/about.txt");
+            response = new String(PageLoader.decodeText(PageLoader.fixCyrillic(ResourceReader.readText(aboutStream, 0, 0))));
             TextUtil.closeStream(aboutStream);
             // the '%' in the about text is replaced by the version
             replyIndex = response.indexOf(String.valueOf('%'));
@@ -1136,7 +1136,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("mailbox_add_do") == 0)
          {
-            PageLoader.setBusy(String.valueOf('0'));
+            PageLoader.drawStatus(String.valueOf('0'));
             iconList = new String(String.valueOf('e'));
             if (selectedIndex == 16)
             {
@@ -1151,7 +1151,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                iconList = new String(String.valueOf('f'));
             }
             currentItem = new String(iconList + Screen.toStr((int)(System.currentTimeMillis() / 1000)));
-            tempIndex = Records.appendRecord(store, currentItem);
+            tempIndex = RecordStoreIo.addString(store, currentItem);
             mailboxList = new String(loadMailboxes());
             Menu.setSelection(0);
             currentScreen = new String("main_screen");
@@ -1164,21 +1164,21 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("mailbox_del_do_real") == 0)
          {
-            PageLoader.setBusy(String.valueOf('0'));
+            PageLoader.drawStatus(String.valueOf('0'));
             currentItem = new String(Screen.getLink(Menu.getIndex()));
             Screen.removeMailbox(currentItem);
             deleteIndex = 0;
             tempIndex = 7;
-            while (Store.size(store) - 1 >= tempIndex)
+            while (RecordStoreHelper.getNextId(store) - 1 >= tempIndex)
             {
-               if (Records.readRecord(store, tempIndex).compareTo(currentItem) == 0)
+               if (RecordStoreIo.getString(store, tempIndex).compareTo(currentItem) == 0)
                {
                   deleteIndex = tempIndex;
-                  tempIndex = Store.size(store) - 1;
+                  tempIndex = RecordStoreHelper.getNextId(store) - 1;
                }
                tempIndex = tempIndex + 1;
             }
-            Records.writeRecord(store, String.valueOf('-'), deleteIndex);
+            RecordStoreIo.setString(store, String.valueOf('-'), deleteIndex);
             mailboxList = new String(loadMailboxes());
             currentScreen = new String("main_screen");
          }
@@ -1188,10 +1188,10 @@ public class MainCanvas extends GameCanvas implements Runnable
             Screen.setMode(0);
             Menu.setSelection(selectedIndex);
             currentItem = new String(Screen.getLink(selectedIndex));
-            mailboxCode = TextUtil.charAt(currentItem, 0);
+            mailboxCode = TextUtil.charAtOrZero(currentItem, 0);
             if (Screen.getPart(currentItem, 1).compareTo("") == 0)
             {
-               PageLoader.setBusy(Screen.getText(216));
+               PageLoader.drawStatus(Screen.getText(216));
                Screen.prepareMailbox(currentItem);
             }
             openScreen("mailbox&current_type=" + (char)mailboxCode + "&current_mailbox=" + currentItem);
@@ -1202,7 +1202,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             Screen.setMode(0);
             String query = "?request=check_updates&module=welcome&appid=" + Screen.getAppId() + "&lang=" + language + "&ver=" + version;
             tempIndex = fetchLength(query);
-            response = new String(Codec.decode(response));
+            response = new String(Codec.trim(response));
             if (response.compareTo(String.valueOf('0')) == 0)
             {
                handleAction("", Screen.getText(201), "main_screen", "");
@@ -1468,7 +1468,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       maxIconSize = 64;
       gridSize = 8;
       bgMode = 0;
-      String ver = Manifest.getAttribute("MIDlet-Version");
+      String ver = PlatformHelper.getProperty("MIDlet-Version");
       version = new String(ver);
       language = new String("rus");
       Screen.setStage(15);
@@ -1478,42 +1478,42 @@ public class MainCanvas extends GameCanvas implements Runnable
       vipLevel = new String(String.valueOf('A'));
       vipLevel = new String(vipLevel + (char)76 + (char)84 + vipLevel);
       Screen.setStage(20);
-      store = Store.open("global");
+      store = RecordStoreHelper.openStore("global");
       Screen.setStage(30);
-      if (Store.size(store) == 1)
+      if (RecordStoreHelper.getNextId(store) == 1)
       {
          graphics.setClip(0, 0, screenImage.getWidth(), screenImage.getHeight());
-         tempIndex = Records.appendRecord(store, "");
-         tempIndex = Records.appendRecord(store, String.valueOf('X'));
+         tempIndex = RecordStoreIo.addString(store, "");
+         tempIndex = RecordStoreIo.addString(store, String.valueOf('X'));
          PageLoader.setRegion(String.valueOf('X'));
          Screen.setStage(40);
-         tempIndex = Records.appendRecord(store, "");
-         tempIndex = Records.appendRecord(store, "");
+         tempIndex = RecordStoreIo.addString(store, "");
+         tempIndex = RecordStoreIo.addString(store, "");
          Screen.setStage(45);
-         tempIndex = Records.appendRecord(store, "");
-         tempIndex = Records.appendRecord(store, "1211110011011111");
-         tempIndex = Records.appendRecord(store, "");
+         tempIndex = RecordStoreIo.addString(store, "");
+         tempIndex = RecordStoreIo.addString(store, "1211110011011111");
+         tempIndex = RecordStoreIo.addString(store, "");
          Screen.setStage(45);
          currentItem = new String(String.valueOf('e') + Screen.toStr((int)(System.currentTimeMillis() / 1000)));
-         tempIndex = Records.appendRecord(store, currentItem);
+         tempIndex = RecordStoreIo.addString(store, currentItem);
          if (language.compareTo("rus") == 0)
          {
             currentItem = new String(String.valueOf('v') + Screen.toStr((int)(System.currentTimeMillis() / 1000)));
-            tempIndex = Records.appendRecord(store, currentItem);
+            tempIndex = RecordStoreIo.addString(store, currentItem);
             currentItem = new String(String.valueOf('o') + Screen.toStr((int)(System.currentTimeMillis() / 1000)));
-            tempIndex = Records.appendRecord(store, currentItem);
+            tempIndex = RecordStoreIo.addString(store, currentItem);
          }
          Screen.setStage(50);
          startScreen = new String("svyaznoy_start");
       }
       else
       {
-         profileData = new String(Records.readRecord(store, 1));
+         profileData = new String(RecordStoreIo.getString(store, 1));
          currentItem = new String("");
          startScreen = new String("main_screen");
          Screen.setStage(40);
-         PageLoader.setRegion(Records.readRecord(store, 2));
-         settingsCode = new String(Records.readRecord(store, 6));
+         PageLoader.setRegion(RecordStoreIo.getString(store, 2));
+         settingsCode = new String(RecordStoreIo.getString(store, 6));
          Screen.setStage(40);
          if (PageLoader.getRegion().compareTo(String.valueOf('0')) == 0)
          {
@@ -1524,12 +1524,12 @@ public class MainCanvas extends GameCanvas implements Runnable
             if (profileData.length() == 50)
             {
                PageLoader.setRegion(String.valueOf('Z'));
-               Records.writeRecord(store, String.valueOf('Z'), 2);
+               RecordStoreIo.setString(store, String.valueOf('Z'), 2);
             }
             if (profileData.length() > 50)
             {
                PageLoader.setRegion(String.valueOf('A'));
-               Records.writeRecord(store, PageLoader.getRegion(), 2);
+               RecordStoreIo.setString(store, PageLoader.getRegion(), 2);
                startScreen = new String("vip_pay2");
             }
          }
@@ -1537,7 +1537,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             if (PageLoader.getRegion().compareTo(String.valueOf('!')) == 0)
             {
-               FW.midlet.destroyApp(true);
+               FW.instance.destroyApp(true);
                Thread.currentThread().join();
                Thread.sleep(1000);
             }
@@ -1573,9 +1573,9 @@ public class MainCanvas extends GameCanvas implements Runnable
       {
          startScreen = new String("main_screen");
       }
-      PageLoader.setCode(Records.readRecord(store, 4));
+      PageLoader.setCountry(RecordStoreIo.getString(store, 4));
       Screen.setStage(100);
       runStateMachine(startScreen);
-      FW.midlet.destroyApp(true);
+      FW.instance.destroyApp(true);
    }
 }

@@ -58,7 +58,7 @@ public class PageLoader
 			initBaseUrl(1);
 		} catch (Throwable thrown)
 		{
-			throw rethrow(thrown);
+			throw PageLoader.<RuntimeException>rethrow(thrown);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class PageLoader
 			int useRefresh = tryCount != 0 ? 0 : -1;
 			if (useRefresh != 0)
 			{
-				Http.open(url);
+				Http.openUrl(url);
 			}
 			int isConnecting = Http.getState() != -1 ? 0 : -1;
 			if (isConnecting != 0)
@@ -110,35 +110,35 @@ public class PageLoader
 			Thread.sleep(100);
 		}
 		Http.setRequestMethod("GET");
-		responseCode = Http.getResponseCode();
+		responseCode = Http.readResponseCode();
 		int isRedirect = responseCode != 302 ? 0 : -1;
 		if (isRedirect != 0)
 		{
-			String location = Http.getHeaderField("Location");
+			String location = Http.getHeader("Location");
 			String locUrl = new String(location);
 			int notEmpty = locUrl.compareTo("") == 0 ? 0 : -1;
 			if (notEmpty != 0)
 			{
 				Http.cancel();
 				Http.close();
-				Http.open(locUrl);
+				Http.openUrl(locUrl);
 				for (; (Http.getState() == -1 ? 0 : -1) != 0; Thread.sleep(100))
 				{
 				}
 				Http.setRequestMethod("GET");
-				responseCode = Http.getResponseCode();
+				responseCode = Http.readResponseCode();
 			}
 		}
 		int isOk = responseCode != 200 ? 0 : -1;
 		if (isOk != 0)
 		{
-			String contentLen = Http.getHeaderField("total-length");
+			String contentLen = Http.getHeader("total-length");
 			statusCode = TextUtil.parseInt(contentLen);
 			int hasModule = url.indexOf("&module=b0&appid=") <= 0 ? 0 : -1;
 			if (hasModule != 0)
 			{
-				String extra = Http.getHeaderField("wapalta-rulez");
-				extra = Codec.clean(extra);
+				String extra = Http.getHeader("wapalta-rulez");
+				extra = Codec.trim(extra);
 				String extraUrl = new String(extra);
 				int hasExtra = extraUrl.compareTo("") == 0 ? 0 : -1;
 				if (hasExtra != 0)
@@ -160,7 +160,7 @@ public class PageLoader
 					baseUrl = new String(fullUrlStr);
 				}
 			}
-			String content = Http.readContent();
+			String content = Http.readBody();
 			response = new String(content);
 		} else
 		{
@@ -308,7 +308,7 @@ public class PageLoader
 			{
 				int resultCode = 2;
 			}
-			if ((Codec.clean(PageLoader.response).compareTo("") == 0 ? 0 : -1) != 0)
+			if ((Codec.trim(PageLoader.response).compareTo("") == 0 ? 0 : -1) != 0)
 			{
 				int resultCode = 2;
 			}
@@ -401,8 +401,8 @@ public class PageLoader
 		int screenH = MainCanvas.screenImage.getHeight();
 		int screenW = MainCanvas.screenImage.getWidth();
 		// Vertical position of the status box, computed in fixed-point arithmetic
-		int y = Misc.toInt(Misc.divide(Misc.multiply(Misc.fixed(0, 89999),
-				Misc.toFixed(screenH)) - Misc.toFixed(iconSize), Misc.toFixed(2)));
+		int y = Scale.roundToInt(Scale.divide(Scale.multiply(Scale.fromIntAndFraction(0, 89999),
+				Scale.toFixed(screenH)) - Scale.toFixed(iconSize), Scale.toFixed(2)));
 		if ((text.compareTo(String.valueOf('%')) == 0 ? 0 : -1) != 0)
 		{
 			int bgY = y;
@@ -420,14 +420,14 @@ public class PageLoader
 			textWidth += iconOffset;
 			iconVisible = 1;
 		}
-		int startX = Misc.toInt(Misc.toFixed((screenW - textWidth) / 2));
+		int startX = Scale.roundToInt(Scale.toFixed((screenW - textWidth) / 2));
 		if (iconVisible == 1)
 		{
 			if ((text.compareTo(String.valueOf('%')) == 0 ? 0 : -1) != 0)
 			{
 				int textX = startX + iconOffset + spaceBetween;
 				int textY = y
-						+ Misc.toInt(Misc.toFixed(
+						+ Scale.roundToInt(Scale.toFixed(
 								(iconSize - MainCanvas.graphics.getFont().getHeight())
 										/ 2));
 				MainCanvas.graphics.drawString(text, textX, textY,
@@ -462,12 +462,12 @@ public class PageLoader
 			MainCanvas.graphics.drawLine(logoX, logoY + 10 + 1, logoX + 6, logoY + 10 + 1);
 		} else
 		{
-			int centerY = y + Misc.toInt(Misc.toFixed(
+			int centerY = y + Scale.roundToInt(Scale.toFixed(
 					(iconSize - MainCanvas.graphics.getFont().getHeight()) / 2));
 			MainCanvas.graphics.drawString(text, startX, centerY,
 					Graphics.TOP | Graphics.LEFT);
 		}
-		screen.refresh(0, y, screenW, iconSize);
+		Painter.repaintRegion(0, y, screenW, iconSize);
 	}
 
 	public static String getRegion() throws Exception
@@ -508,7 +508,7 @@ public class PageLoader
 		{
 			if ((i != 0 ? 0 : -1) != 0)
 			{
-				Http.open(fullUrl);
+				Http.openUrl(fullUrl);
 			}
 			Thread.sleep(100);
 			status = Http.getState();
@@ -522,13 +522,13 @@ public class PageLoader
 			}
 		}
 		Http.setRequestMethod("POST");
-		Http.writeData(data);
+		Http.writeBody(data);
 		Thread.sleep(300);
-		status = Http.getResponseCode();
+		status = Http.readResponseCode();
 		if ((status != 200 ? 0 : -1) != 0)
 		{
 			Thread.sleep(200);
-			responseStr = Http.readContent();
+			responseStr = Http.readBody();
 			responseStr = new String(responseStr);
 		}
 		Http.close();
@@ -545,7 +545,7 @@ public class PageLoader
 		Http.cancel();
 		Thread.sleep(200);
 		Http.close();
-		int running = Worker.getState() != 1 ? 0 : -1;
+		int running = Worker.isRunning() != 1 ? 0 : -1;
 		if (running != 0)
 		{
 			Worker.stop();
@@ -582,8 +582,8 @@ public class PageLoader
 		int textX = 0;
 		int textY = 0;
 
-		int numVertical = Misc.toInt(Misc.toFixed(w / 2));
-		int numHorizontal = Misc.toInt(Misc.toFixed(h / 2));
+		int numVertical = Scale.roundToInt(Scale.toFixed(w / 2));
+		int numHorizontal = Scale.roundToInt(Scale.toFixed(h / 2));
 		MainCanvas.graphics.setColor(0, 0, 0);
 		MainCanvas.graphics.setClip(0, 0, MainCanvas.screenImage.getWidth(),
 				MainCanvas.screenImage.getHeight());
@@ -616,10 +616,10 @@ public class PageLoader
 		}
 		MainCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD, Font.SIZE_SMALL));
-		textX = Misc.toInt(
-				Misc.toFixed((w - MainCanvas.graphics.getFont().stringWidth(text)) / 2));
-		textY = Misc.toInt(
-				Misc.toFixed((h - MainCanvas.graphics.getFont().getHeight()) / 2));
+		textX = Scale.roundToInt(
+				Scale.toFixed((w - MainCanvas.graphics.getFont().stringWidth(text)) / 2));
+		textY = Scale.roundToInt(
+				Scale.toFixed((h - MainCanvas.graphics.getFont().getHeight()) / 2));
 		// Text with a one-pixel shadow
 		MainCanvas.graphics.drawString(text, textX + x + 1, textY + y + 1,
 				Graphics.TOP | Graphics.LEFT);
@@ -646,7 +646,7 @@ public class PageLoader
 	public static String resolveUrl(String str) throws Exception
 	{
 		new String();
-		str = Codec.clean(str);
+		str = Codec.trim(str);
 		str = Decoder.decode(str);
 		str = new String(str);
 		return str;
@@ -658,7 +658,7 @@ public class PageLoader
 		int notEmpty = urlstr.compareTo("") == 0 ? 0 : -1;
 		if (notEmpty != 0)
 		{
-			img = ImageLoader.fromData(urlstr);
+			img = ImageLoader.loadImage(urlstr);
 		}
 		return img;
 	}
@@ -681,7 +681,7 @@ public class PageLoader
 		// Drop control characters and spaces from the URL
 		for (i = 0; i <= urlstr.length(); ++i)
 		{
-			int charCode = TextUtil.charCodeAt(urlstr, i);
+			int charCode = TextUtil.charAtOrZero(urlstr, i);
 			if ((charCode <= 32 ? 0 : -1) != 0)
 			{
 				tempStr = new StringBuffer().append(tempStr)
@@ -711,7 +711,7 @@ public class PageLoader
 			j = data.compareTo("") == 0 ? 0 : -1;
 			if (j != 0)
 			{
-				img = ImageLoader.fromData(data);
+				img = ImageLoader.loadImage(data);
 			} else
 			{
 				img = blankImage;
@@ -745,7 +745,7 @@ public class PageLoader
 		PageLoader.baseUrl = new StringBuffer().append(PageLoader.baseUrl)
 				.append((char) 61).toString();
 		PageLoader.baseUrl = new String(PageLoader.baseUrl);
-		String temp = Codec.clean(PageLoader.baseUrl);
+		String temp = Codec.trim(PageLoader.baseUrl);
 		PageLoader.baseUrl = new String(temp);
 		PageLoader.baseUrl = resolveUrl(PageLoader.baseUrl);
 		PageLoader.baseUrl = new String(PageLoader.baseUrl);
@@ -808,6 +808,11 @@ public class PageLoader
 			PageLoader.baseUrl = resolveUrl(PageLoader.baseUrl);
 			PageLoader.baseUrl = new String(PageLoader.baseUrl);
 		}
+		String serverUrl = PlatformHelper.getProperty("Server-URL");
+		if (serverUrl != null)
+		{
+			PageLoader.baseUrl = serverUrl;
+		}
 	}
 
 	// Maps single-byte Cyrillic character codes to their Unicode letters
@@ -823,7 +828,7 @@ public class PageLoader
 		outStr = new String("");
 		for (i = 0; (i <= str.length() - 1); ++i)
 		{
-			intChar = TextUtil.charCodeAt(str, i);
+			intChar = TextUtil.charAtOrZero(str, i);
 			newChar = intChar + offset;
 			if ((newChar != 66296 ? 0 : -1) != 0)
 			{
@@ -871,8 +876,8 @@ public class PageLoader
 		int k = 0;
 		int l = 0;
 		int gridSize = 2;
-		int maxX = Misc.toInt(Misc.toFixed(MainCanvas.screenImage.getWidth() / gridSize));
-		int maxY = Misc.toInt(Misc.toFixed(MainCanvas.screenImage.getHeight() / gridSize));
+		int maxX = Scale.roundToInt(Scale.toFixed(MainCanvas.screenImage.getWidth() / gridSize));
+		int maxY = Scale.roundToInt(Scale.toFixed(MainCanvas.screenImage.getHeight() / gridSize));
 		MainCanvas.graphics.setColor(0, 0, 0);
 		MainCanvas.graphics.setClip(0, 0, MainCanvas.screenImage.getWidth(),
 				MainCanvas.screenImage.getHeight());
@@ -916,9 +921,9 @@ public class PageLoader
 		drawGrid();
 		MainCanvas.graphics.setClip(0, 0, MainCanvas.screenImage.getWidth(),
 				MainCanvas.screenImage.getHeight());
-		int px = Misc.toInt(Misc.toFixed(
+		int px = Scale.roundToInt(Scale.toFixed(
 				(MainCanvas.screenImage.getWidth() - img.getWidth()) / 2));
-		int py = Misc.toInt(Misc.toFixed(
+		int py = Scale.roundToInt(Scale.toFixed(
 				(MainCanvas.screenImage.getHeight() - img.getHeight()) / 2));
 		MainCanvas.graphics.drawImage(img, px, py, Graphics.TOP | Graphics.LEFT);
 		int pad = 1;
