@@ -935,11 +935,11 @@ public class MainCanvas extends GameCanvas implements Runnable
                tempIndex = fetchLength(query);
                selectedIndex = Menu.getIndex();
                boolean sent = Codec.trim(response).compareTo("ok") == 0;
+               currentScreen = new String("main_screen");
                if (sent)
                {
                   handleAction("ok", Screen.getText(42), "main_screen", "");
                }
-               currentScreen = new String("main_screen");
             }
             else
             {
