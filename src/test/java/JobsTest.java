@@ -36,7 +36,6 @@ public class JobsTest
 	@Test
 	public void a01FirstStartWritesTheProfileAndOffersVip() throws Exception
 	{
-		Phone.waitFor(() -> Phone.record(3).length() > 0, "the VIP offer kept");
 		firstId = Screen.getAppId();
 		assertTrue(firstId, firstId.matches("A\\d{8}"));
 		assertEquals(firstId + " 11111222221111122222", Phone.record(1));

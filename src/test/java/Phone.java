@@ -44,7 +44,8 @@ class Phone
 		Files.write(jad.toPath(), attributes.replace("http://127.0.0.1:8765/", server).getBytes(StandardCharsets.ISO_8859_1));
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--impl",
 				"org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(), "FW" });
-		waitFor(() -> "vip_pay2".equals(MainCanvas.currentScreen), "the first start's VIP offer");
+		waitFor(() -> "vip_pay2".equals(MainCanvas.currentScreen) && record(3).length() > 0, "the first start's VIP offer");
+		settle();
 	}
 
 	static void waitFor(Callable<Boolean> condition, String what) throws Exception
