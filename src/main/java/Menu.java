@@ -243,7 +243,7 @@ public class Menu
 				{
 					g.fillRect(rowX + 1, rowY, grid == 1 ? cell : w - 2, grid == 1 ? cell : rowHeight);
 				}
-				int iconSize = kinds[i] > 0 && mode != 3 ? 18 : 0;
+				int iconSize = kinds[i] > 0 ? 18 : 0;
 				Screen.drawIcon(1, kinds[i], rowX + (grid == 1 ? 9 : 2), rowY + (grid == 1 ? 9 : 1));
 				if (grid == 0)
 				{
