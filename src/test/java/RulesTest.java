@@ -156,7 +156,11 @@ public class RulesTest
 		out.write("AB".getBytes(StandardCharsets.ISO_8859_1));
 		out.close();
 		file.close();
-		((FileConnection) Connector.open("file:///c/dir/")).mkdir();
+		FileConnection dir = (FileConnection) Connector.open("file:///c/dir/");
+		if (!dir.exists())
+		{
+			dir.mkdir();
+		}
 		assertEquals(2, FileHelper.fileSize("/c/rules.txt"));
 		assertTrue(FileHelper.listFiles("/c/").contains("rules.txt|"));
 		assertFalse(FileHelper.listFiles("/c/").contains("dir/"));
