@@ -196,7 +196,7 @@ public class Menu
 			int w, int h, int highlight, int mode, int grid) throws Exception
 	{
 		Graphics g = MainCanvas.graphics;
-		Image behind = TextUtil.cropScreen(0, 0, MainCanvas.screenImage.getWidth(), MainCanvas.screenImage.getHeight());
+		Image behind = mode == 1 ? TextUtil.cropScreen(0, 0, MainCanvas.screenImage.getWidth(), MainCanvas.screenImage.getHeight()) : null;
 		int lineHeight = Screen.getLineHeight();
 		h = Math.min(h, MainCanvas.screenImage.getHeight() - 16 - y);
 		int rowHeight = Math.max(lineHeight, 16) + 2;
