@@ -376,8 +376,9 @@ public class Menu
 
 	/**
 	 * A server section: its pages are a title line, then entries "t|text", "l|text|page",
-	 * "p|text|picture", "u|text|address" and "f|prompt|target" for a text to send. Back goes to the
-	 * page before, and from the first page to the main screen.
+	 * "p|text|picture", "u|text|address" and "f|prompt|target" for a text to send. A text wraps onto
+	 * the rows below it; pictures are left out when grafget is 0. Back goes to the page before, and
+	 * from the first page to the main screen.
 	 */
 	public static void showMenu(String url, String params, int grafget) throws Exception
 	{
@@ -387,14 +388,28 @@ public class Menu
 		{
 			PageLoader.drawStatus("0");
 			StringList.split(PageLoader.fixCyrillic(PageLoader.loadUrl((String) pages.lastElement(), 0)), "\n");
-			int count = Math.max(StringList.size() - 1, 0);
-			String title = count > 0 ? StringList.get(0) : "";
+			String title = StringList.size() > 0 ? StringList.get(0) : "";
+			Vector entries = new Vector();
+			for (int i = 1; i < StringList.size(); i++)
+			{
+				String entry = StringList.get(i);
+				Vector lines = Screen.wrap(Screen.field(entry, 1), MainCanvas.screenImage.getWidth() - 6);
+				for (int j = 0; entry.charAt(0) == 't' && j < lines.size(); j++)
+				{
+					entries.addElement("t|" + lines.elementAt(j));
+				}
+				if (entry.charAt(0) != 't' && (entry.charAt(0) != 'p' || grafget != 0))
+				{
+					entries.addElement(entry);
+				}
+			}
+			int count = entries.size();
 			String[] rows = new String[count];
 			String[] targets = new String[count];
 			int[] colors = new int[count];
 			for (int i = 0; i < count; i++)
 			{
-				String entry = StringList.get(i + 1);
+				String entry = (String) entries.elementAt(i);
 				rows[i] = Screen.field(entry, 1);
 				targets[i] = entry.charAt(0) + Screen.field(entry + "|", 2);
 				colors[i] = entry.charAt(0) == 't' ? 0 : 1;
@@ -413,7 +428,7 @@ public class Menu
 			} else if (type == 'l')
 			{
 				pages.addElement(target);
-			} else if (type == 'p' && grafget != 0)
+			} else if (type == 'p')
 			{
 				PageLoader.showImagePage(target);
 			} else if (type == 'u')

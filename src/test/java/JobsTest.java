@@ -115,13 +115,19 @@ public class JobsTest
 	}
 
 	@Test
-	public void a06SectionOpensFollowsALinkAndGoesBack() throws Exception
+	public void a06SectionWrapsItsTextFollowsALinkAndGoesBack() throws Exception
 	{
 		tab(3);
 		Phone.pick(MainCanvas.returnAction + MainCanvas.menuCodes, 138);
 		Phone.waitFor(() -> PageLoader.lastUrl.contains("?module=news&gzip=0"), "the news");
 		assertEquals(2, MainCanvas.unreadMail);
-		Phone.press(Phone.DOWN, Phone.FIRE);
+		// the large font's rows of the first entry stand above the link
+		int rows = Screen.wrap("Сегодня в городе солнечно и тепло.", MainCanvas.screenImage.getWidth() - 6).size();
+		assertTrue(rows > 1);
+		int[] keys = new int[rows + 1];
+		java.util.Arrays.fill(keys, Phone.DOWN);
+		keys[rows] = Phone.FIRE;
+		Phone.press(keys);
 		Phone.waitFor(() -> PageLoader.lastUrl.contains("?module=news&page=2"), "page 2");
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(() -> PageLoader.lastUrl.contains("?module=news&gzip=0"), "the news again");
@@ -131,12 +137,29 @@ public class JobsTest
 	}
 
 	@Test
+	public void a06SectionLeavesPicturesOutWithGraphicsOff() throws Exception
+	{
+		Phone.menu(117);
+		Phone.pick("215;214;78;216;224;211;221;217;230;222;232;233;", 224);
+		Phone.waitFor(() -> MainCanvas.settingsCode.charAt(8) == '0', "the graphics off");
+		Phone.press(Phone.SOFT_RIGHT);
+		tab(3);
+		Phone.pick(MainCanvas.returnAction + MainCanvas.menuCodes, 138);
+		Phone.waitFor(() -> PageLoader.lastUrl.contains("?module=news&gzip=0"), "the news");
+		// up from the first row: the outside address, then the link with no picture between
+		Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+		Phone.waitFor(() -> PageLoader.lastUrl.contains("?module=news&page=2"), "page 2");
+		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+		Phone.home();
+	}
+
+	@Test
 	public void a07SectionSendsATypedText() throws Exception
 	{
 		tab(1);
 		Phone.pick(MainCanvas.returnAction + MainCanvas.menuCodes, 5);
 		Phone.waitFor(() -> PageLoader.lastUrl.contains("?module=chat"), "the chat");
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.press(Phone.UP, Phone.FIRE);
 		Phone.type("Привет всем");
 		Phone.waitFor(() -> PageLoader.response.contains("t|" + Screen.toText("Привет всем")), "the text on the page");
 		Phone.press(Phone.SOFT_RIGHT);
