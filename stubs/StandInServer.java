@@ -10,9 +10,7 @@
  *   [text NAME]      the lines of a text answer (help, tips, traffic, ...)
  *   [page NAME N]    page N of section NAME: the title line, then entries
  *                    t|text  l|text|?query  p|text|?query  u|text|http://...  f|prompt|?query
- * In page lines {name} becomes the section name and {box} becomes
- * current_mailbox=ID&current_type=TYPE of the request.
- * Sections without pages use the pages of section "default".
+ * In page lines {box} becomes current_mailbox=ID&current_type=TYPE of the request.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -170,16 +168,15 @@ public class StandInServer
 	static String page(String module, Map<String, String> p)
 	{
 		String number = p.getOrDefault("page", "1");
-		String section = blocks.containsKey("page " + module + " 1") ? module : "default";
-		if (!blocks.containsKey("page " + section + " " + number))
+		if (!blocks.containsKey("page " + module + " " + number))
 		{
 			number = "1";
 		}
 		String box = "current_mailbox=" + p.getOrDefault("current_mailbox", "") + "&current_type=" + p.getOrDefault("current_type", "");
 		StringBuilder sb = new StringBuilder();
-		for (String line : blocks.get("page " + section + " " + number))
+		for (String line : blocks.get("page " + module + " " + number))
 		{
-			sb.append(line.replace("{name}", module).replace("{box}", box)).append('\n');
+			sb.append(line.replace("{box}", box)).append('\n');
 		}
 		if (number.equals("1"))
 		{

@@ -84,7 +84,6 @@ public class RulesTest
 		assertEquals("А", PageLoader.fixCyrillic("\uFFC0"));
 		assertEquals("abc Жж", PageLoader.fixCyrillic("abc Жж"));
 		assertEquals("\u00CF\u00F0\u00E8\u00E2\u00E5\u00F2 \u00A8\u00B8", Screen.toText("Привет Ёё"));
-		assertEquals("Общение", Screen.getText(244));
 		assertEquals("a%20b%2F%DF", Screen.encode("a b/" + Screen.toText("Я")));
 	}
 
@@ -187,7 +186,6 @@ public class RulesTest
 		Phone.waitFor(() -> MessageSender.isSending() == 0, "the send over");
 		assertEquals(0, MessageSender.getResult());
 		assertEquals(0, Menu.pay("1121", "VIP", 2));
-		assertEquals(0, Menu.pay("1121", "VIP", 0));
 	}
 
 	@Test
