@@ -393,12 +393,14 @@ public class Menu
 			for (int i = 1; i < StringList.size(); i++)
 			{
 				String entry = StringList.get(i);
-				Vector lines = Screen.wrap(Screen.field(entry, 1), MainCanvas.screenImage.getWidth() - 6);
-				for (int j = 0; entry.charAt(0) == 't' && j < lines.size(); j++)
+				if (entry.charAt(0) == 't')
 				{
-					entries.addElement("t|" + lines.elementAt(j));
-				}
-				if (entry.charAt(0) != 't' && (entry.charAt(0) != 'p' || grafget != 0))
+					Vector lines = Screen.wrap(Screen.field(entry, 1), MainCanvas.screenImage.getWidth() - 6);
+					for (int j = 0; j < lines.size(); j++)
+					{
+						entries.addElement("t|" + lines.elementAt(j));
+					}
+				} else if (entry.charAt(0) != 'p' || grafget != 0)
 				{
 					entries.addElement(entry);
 				}
