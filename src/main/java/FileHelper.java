@@ -44,8 +44,12 @@ class FileHelper {
 		try {
 			FileConnection connection = (FileConnection) Connector
 					.open(new StringBuffer().append("file://").append(path).toString());
-			int size = (int) connection.fileSize();
-			return size;
+			try {
+				int size = (int) connection.fileSize();
+				return size;
+			} finally {
+				connection.close();
+			}
 		} catch (Exception ex) {
 			return -1;
 		}
@@ -60,8 +64,12 @@ class FileHelper {
 		try {
 			FileConnection connection = (FileConnection) Connector
 					.open(new StringBuffer().append("file://").append(path).toString());
-			Enumeration entries = connection.list();
-			connection.close();
+			Enumeration entries;
+			try {
+				entries = connection.list();
+			} finally {
+				connection.close();
+			}
 			while (entries.hasMoreElements()) {
 				String entry = (String) entries.nextElement();
 				if (entry.endsWith("/")) {
@@ -82,8 +90,12 @@ class FileHelper {
 		try {
 			FileConnection connection = (FileConnection) Connector
 					.open(new StringBuffer().append("file://").append(path).toString());
-			Enumeration entries = connection.list();
-			connection.close();
+			Enumeration entries;
+			try {
+				entries = connection.list();
+			} finally {
+				connection.close();
+			}
 			while (entries.hasMoreElements()) {
 				String entry = (String) entries.nextElement();
 				if (!entry.endsWith("/")) {
@@ -102,6 +114,7 @@ class FileHelper {
 			FileConnection connection = (FileConnection) Connector
 					.open(new StringBuffer().append("file://").append(path).toString());
 			name = connection.getName();
+			connection.close();
 		} catch (Exception ex) {
 			name = "";
 		}

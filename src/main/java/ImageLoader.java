@@ -5,6 +5,7 @@ class ImageLoader {
 	 * Decodes an image held in a String. An unsupported format throws IllegalArgumentException.
 	 */
 	public static Image loadImage(String data) {
-		return Image.createImage(data.getBytes(), 0, data.length());
+		byte[] bytes = data.getBytes();
+		return Image.createImage(bytes, 0, bytes.length);
 	}
 }

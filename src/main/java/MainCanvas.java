@@ -126,6 +126,8 @@ public class MainCanvas extends GameCanvas implements Runnable
       }
       catch (Exception e)
       {
+         e.printStackTrace();
+         FW.instance.destroyApp(true);
       }
    }
 

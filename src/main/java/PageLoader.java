@@ -268,6 +268,8 @@ public class PageLoader
 		}
 		url = new String(requestUrl);
 		response = new String("");
+		// the last fetch's status must not end the wait before this fetch starts
+		status = 0;
 		Worker.init();
 		Worker.start();
 		int waitForResult = busy != 0 ? 0 : -1;
@@ -705,8 +707,12 @@ public class PageLoader
 				PageLoader.busy = 0;
 				data = PageLoader.loadUrl(tempStr, -1);
 				data = new String(data);
-				cachedUrl = new String(tempStr);
-				PageLoader.cachedResponse = new String(data);
+				// a cancelled or failed load is not kept, so the picture is fetched again
+				if (data.length() > 0)
+				{
+					cachedUrl = new String(tempStr);
+					PageLoader.cachedResponse = new String(data);
+				}
 			}
 			j = data.compareTo("") == 0 ? 0 : -1;
 			if (j != 0)

@@ -83,7 +83,8 @@ public class Scale {
     public static int roundToInt(int fixedValue) {
         int roundedValue = fixedValue >= 0 ? (fixedValue + 2048) : (fixedValue - 2048);
 
-        return roundedValue >> 12;
+        // A shift floors, so a negative value is shifted as its magnitude.
+        return roundedValue >= 0 ? roundedValue >> 12 : -(-roundedValue >> 12);
     }
 
     /**

@@ -65,7 +65,7 @@ public class TextUtil {
 				}
 				if (buffer[0] != 10 && buffer[0] != 13) {
 					sawContent = true;
-					line.append((char) buffer[0]);
+					line.append((char) (buffer[0] & 0xFF));
 				} else if (sawContent) {
 					return line.toString();
 				}

@@ -18,6 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 /**
  * The rules that the jobs rest on, related cases grouped.
@@ -39,6 +40,8 @@ public class RulesTest
 		assertEquals(2, Scale.roundToInt(6144));
 		assertEquals(-2, Scale.roundToInt(-6144));
 		assertEquals(1, Scale.roundToInt(6143));
+		assertEquals(-1, Scale.roundToInt(Scale.parseFixed("-1.4", 10)));
+		assertEquals(0, Scale.roundToInt(Scale.parseFixed("-0.1", 10)));
 		assertEquals(15360, Scale.multiply(6144, 10240));
 		assertEquals(-15360, Scale.multiply(-6144, 10240));
 		assertEquals(12 * 10240, Scale.multiply(Scale.toFixed(12), 10240));
@@ -97,8 +100,8 @@ public class RulesTest
 		assertEquals('b', TextUtil.charAtOrZero("ab", 1));
 		assertEquals("axc", TextUtil.setCharAt("abc", 'x', 1));
 		assertEquals("abc", TextUtil.setCharAt("abc", 'x', 3));
-		ByteArrayInputStream input = new ByteArrayInputStream("\r\n\r\nab\ncd".getBytes(StandardCharsets.ISO_8859_1));
-		assertEquals("ab", TextUtil.readLine(input));
+		ByteArrayInputStream input = new ByteArrayInputStream("\r\n\r\nab\u00CF\ncd".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("ab\u00CF", TextUtil.readLine(input));
 		assertEquals("cd", TextUtil.readLine(input));
 		assertEquals("", TextUtil.readLine(input));
 		Image crop = TextUtil.cropImage(Image.createImage(10, 10), 2, 2, 4, 3);
@@ -160,11 +163,18 @@ public class RulesTest
 		{
 			dir.mkdir();
 		}
+		// the connections that MicroEmulator's file system holds open
+		Object files = ImplFactory.getCGFImplementation("file:///c/");
+		java.lang.reflect.Field openField = files.getClass().getDeclaredField("openConnection");
+		openField.setAccessible(true);
+		java.util.List<?> open = (java.util.List<?>) openField.get(files);
+		int openBefore = open.size();
 		assertEquals(2, FileHelper.fileSize("/c/rules.txt"));
 		assertTrue(FileHelper.listFiles("/c/").contains("rules.txt|"));
 		assertFalse(FileHelper.listFiles("/c/").contains("dir/"));
 		assertTrue(FileHelper.listDirs("/c/").contains("dir/|"));
 		assertEquals("rules.txt", FileHelper.getFileName("/c/rules.txt"));
+		assertEquals(openBefore, open.size());
 		assertEquals("", FileHelper.listFiles("/none/"));
 		assertEquals(1, FileHelper.openFile("/c/rules.txt"));
 		assertEquals('A', FileHelper.readByte());
