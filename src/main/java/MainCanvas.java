@@ -63,9 +63,9 @@ public class MainCanvas extends GameCanvas implements Runnable
    public static String  labelText;
    public static String  titleText;
    public static int     pendingOps;
-   public static int     fontStyle;
-   public static int     fontFlags;
-   public static int     bgFlags;
+   public static int     theme;
+   public static int     fontFace;
+   public static int     fontSize;
    public static int     iconSet;
    public static int     grafgetFlag;
    public static int     sensorMode;
@@ -148,9 +148,9 @@ public class MainCanvas extends GameCanvas implements Runnable
                            throws Exception
    {
       Screen.setPageText(response);
-      Screen.setFontStyle(fontStyle);
-      Screen.setFontFlags(fontFlags);
-      Screen.setBgFlags(bgFlags);
+      Screen.setTheme(theme);
+      Screen.setFontFace(fontFace);
+      Screen.setFontSize(fontSize);
       String result = Screen.renderPage(x, y, w, h, btnLeft, btnMid, btnRight, title, footer, align, currentScreen, 0);
       currentScreen = new String(result);
    }
@@ -268,9 +268,9 @@ public class MainCanvas extends GameCanvas implements Runnable
                   throws Exception
    {
       Screen.setPageText(response);
-      Screen.setFontStyle(fontStyle);
-      Screen.setFontFlags(fontFlags);
-      Screen.setBgFlags(bgFlags);
+      Screen.setTheme(theme);
+      Screen.setFontFace(fontFace);
+      Screen.setFontSize(fontSize);
       String result = Menu.show(url, title, body, btnLeft, btnRight,
                                  currentScreen, "", "", 0, 0);
       currentScreen = new String(result);
@@ -359,32 +359,32 @@ public class MainCanvas extends GameCanvas implements Runnable
       iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 2)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
-         bgFlags = 8;
+         fontSize = 8;
       }
       if (iconList.compareTo(String.valueOf('1')) == 0)
       {
-         bgFlags = 0;
+         fontSize = 0;
       }
       if (iconList.compareTo(String.valueOf('2')) == 0)
       {
-         bgFlags = 16;
+         fontSize = 16;
       }
       iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 3)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
-         fontFlags = 32;
+         fontFace = 32;
       }
       if (iconList.compareTo(String.valueOf('1')) == 0)
       {
-         fontFlags = 64;
+         fontFace = 64;
       }
-      Screen.setFontFlags(fontFlags);
-      Screen.setBgFlags(bgFlags);
+      Screen.setFontFace(fontFace);
+      Screen.setFontSize(fontSize);
       pendingOps = 0;
       sensorMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 5)));
       grafgetFlag = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 8)));
-      fontStyle = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 6)));
-      Screen.setFontStyle(fontStyle);
+      theme = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 6)));
+      Screen.setTheme(theme);
       soundMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 7)));
       Menu.setSound(soundMode);
       Screen.setSound(soundMode);
@@ -1434,13 +1434,13 @@ public class MainCanvas extends GameCanvas implements Runnable
       pendingTitle = new String();
       pendingUrl = new String();
       pendingOps = 0;
-      fontFlags = 0;
-      bgFlags = 0;
+      fontFace = 0;
+      fontSize = 0;
       sendCount = 0;
       loginFlag = 0;
       unreadCount = 0;
       sensorMode = 0;
-      fontStyle = 0;
+      theme = 0;
       hintText = new String();
       labelText = new String();
       titleText = new String();

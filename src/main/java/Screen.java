@@ -32,9 +32,9 @@ public class Screen
 	public static String appId = "";
 	public static String vipRegion = "";
 	public static int mode = 0;
-	public static int fontFlags = 64;
-	public static int bgFlags = 0;
-	public static int fontStyle = 0;
+	public static int fontFace = 64;
+	public static int fontSize = 0;
+	public static int theme = 0;
 	public static int grafget = 0;
 	public static int timezone = 1;
 	public static int smileys = 0;
@@ -195,19 +195,19 @@ public class Screen
 		mode = value;
 	}
 
-	public static void setFontFlags(int value) throws Exception
+	public static void setFontFace(int value) throws Exception
 	{
-		fontFlags = value;
+		fontFace = value;
 	}
 
-	public static void setBgFlags(int value) throws Exception
+	public static void setFontSize(int value) throws Exception
 	{
-		bgFlags = value;
+		fontSize = value;
 	}
 
-	public static void setFontStyle(int value) throws Exception
+	public static void setTheme(int value) throws Exception
 	{
-		fontStyle = value;
+		theme = value;
 	}
 
 	public static void setGrafget(int value) throws Exception
@@ -247,13 +247,13 @@ public class Screen
 
 	static Font font()
 	{
-		return Font.getFont(fontFlags, Font.STYLE_PLAIN, bgFlags);
+		return Font.getFont(fontFace, Font.STYLE_PLAIN, fontSize);
 	}
 
 	// colour n of the theme: 0 background, 1 text, 2 bar, 3 bar text, 4 highlight
 	static void color(int n)
 	{
-		MainCanvas.graphics.setColor(themes[fontStyle][n]);
+		MainCanvas.graphics.setColor(themes[theme][n]);
 	}
 
 	public static int getLineHeight() throws Exception

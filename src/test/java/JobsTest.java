@@ -81,7 +81,7 @@ public class JobsTest
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.home();
 		assertEquals("1221110011011111", Phone.record(6));
-		assertEquals(16, Screen.bgFlags);
+		assertEquals(16, Screen.fontSize);
 	}
 
 	@Test
@@ -256,6 +256,6 @@ public class JobsTest
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.home();
 		assertEquals(3, Menu.getMode());
-		assertEquals(16, Screen.bgFlags);
+		assertEquals(16, Screen.fontSize);
 	}
 }
