@@ -69,7 +69,7 @@ public class MainCanvas extends GameCanvas implements Runnable
    public static int     iconSet;
    public static int     grafgetFlag;
    public static int     sensorMode;
-   public static int     timezone;
+   public static int     hours24;
    public static String  currentScreen;
    public static String  pendingTitle;
    public static String  pendingUrl;
@@ -354,8 +354,8 @@ public class MainCanvas extends GameCanvas implements Runnable
       iconSet = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 0)));
       Menu.setColumns(iconSet);
       Menu.setRows(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 1))) + 1);
-      timezone = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 12)));
-      Screen.setTimezone(timezone);
+      hours24 = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 12)));
+      Screen.setHours24(hours24);
       iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 2)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
@@ -392,7 +392,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       Screen.setLanguage(tempIndex);
       tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 13)));
       PageLoader.initBaseUrl(tempIndex);
-      Screen.setGrafget(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 10))));
+      Screen.setHourShift(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 10))));
       if (soundMode == 1)
       {
          Screen.saveState();
@@ -1375,7 +1375,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       imageExt = new String();
       iconSet = 0;
       grafgetFlag = 0;
-      timezone = 0;
+      hours24 = 0;
       selectedIndex = 0;
       blankImage = Image.createImage(1, 1);
       tabIndex = 0;

@@ -35,8 +35,8 @@ public class Screen
 	public static int fontFace = 64;
 	public static int fontSize = 0;
 	public static int theme = 0;
-	public static int grafget = 0;
-	public static int timezone = 1;
+	public static int hourShift = 0;
+	public static int hours24 = 1;
 	public static int smileys = 0;
 	public static int touch = 0;
 	// background, text, bar, bar text and highlight colours of the three themes
@@ -210,14 +210,14 @@ public class Screen
 		theme = value;
 	}
 
-	public static void setGrafget(int value) throws Exception
+	public static void setHourShift(int value) throws Exception
 	{
-		grafget = value;
+		hourShift = value;
 	}
 
-	public static void setTimezone(int value) throws Exception
+	public static void setHours24(int value) throws Exception
 	{
-		timezone = value;
+		hours24 = value;
 	}
 
 	public static void setLanguage(int value) throws Exception
@@ -295,8 +295,8 @@ public class Screen
 			color(2);
 			MainCanvas.graphics.fillRect(0, 0, w, getLineHeight());
 			Calendar now = Calendar.getInstance();
-			int hour = now.get(Calendar.HOUR_OF_DAY) + (grafget > 4 ? grafget - 4 : -grafget) + 24;
-			hour = timezone == 1 ? hour % 24 : (hour + 11) % 12 + 1;
+			int hour = now.get(Calendar.HOUR_OF_DAY) + (hourShift > 4 ? hourShift - 4 : -hourShift) + 24;
+			hour = hours24 == 1 ? hour % 24 : (hour + 11) % 12 + 1;
 			int minute = now.get(Calendar.MINUTE);
 			color(3);
 			MainCanvas.graphics.setFont(font());
