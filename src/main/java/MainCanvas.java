@@ -76,7 +76,7 @@ public class MainCanvas extends GameCanvas implements Runnable
    public static int     unreadCount;
    public static int     sendCount;
    public static int     loginFlag;
-   public static int     soundMode;
+   public static int     touchMode;
    public static int     lastSoundMode;
    public static RecordStore tempStore;
    public static InputStream aboutStream;
@@ -385,17 +385,17 @@ public class MainCanvas extends GameCanvas implements Runnable
       grafgetFlag = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 8)));
       theme = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 6)));
       Screen.setTheme(theme);
-      soundMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 7)));
-      Menu.setSound(soundMode);
-      Screen.setSound(soundMode);
+      touchMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 7)));
+      Menu.setTouch(touchMode);
+      Screen.setTouch(touchMode);
       tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 11)));
-      Screen.setLanguage(tempIndex);
+      Screen.setSmileys(tempIndex);
       tempIndex = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 13)));
       PageLoader.initBaseUrl(tempIndex);
       Screen.setHourShift(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 10))));
-      if (soundMode == 1)
+      if (touchMode == 1)
       {
-         Screen.saveState();
+         Screen.initPointer();
       }
    }
 
@@ -750,7 +750,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("vip_pay_cancel") == 0)
          {
-            if (Screen.getFlags() == 0 & soundMode == 1)
+            if (Screen.hasPointer() == 0 & touchMode == 1)
             {
                settingsCode = new String(TextUtil.setCharAt(settingsCode, 48, 7));
                RecordStoreIo.setString(store, settingsCode, 6);
@@ -869,7 +869,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("exit") == 0)
          {
-            if (Screen.getFlags() == 0 & soundMode == 1)
+            if (Screen.hasPointer() == 0 & touchMode == 1)
             {
                settingsCode = new String(TextUtil.setCharAt(settingsCode, 48, 7));
                RecordStoreIo.setString(store, settingsCode, 6);
@@ -1444,7 +1444,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       hintText = new String();
       labelText = new String();
       titleText = new String();
-      soundMode = 0;
+      touchMode = 0;
       lastSoundMode = 0;
       returnIndex = 0;
       codeIndex = 0;

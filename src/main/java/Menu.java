@@ -14,7 +14,7 @@ public class Menu
 	public static String[] inputs = { "", "", "" };
 	public static int tab = 1;
 	public static int columns = 0;
-	public static int sound = 0;
+	public static int touch = 0;
 	public static int first = 0;
 	public static int selected = 0;
 	public static int selection = 0;
@@ -94,9 +94,9 @@ public class Menu
 		columns = value;
 	}
 
-	public static void setSound(int value) throws Exception
+	public static void setTouch(int value) throws Exception
 	{
-		sound = value;
+		touch = value;
 	}
 
 	public static String getInput(int n) throws Exception
@@ -270,7 +270,7 @@ public class Menu
 			key = 0;
 			for (int wait = 0; key == 0 && wait < 500; wait++)
 			{
-				key = readKey(sound);
+				key = readKey(touch);
 			}
 			int action = action(key);
 			if (key == 1)
@@ -345,7 +345,7 @@ public class Menu
 		Screen.show();
 		while (true)
 		{
-			int key = readKey(sound);
+			int key = readKey(touch);
 			if (key == -6 || action(key) == Canvas.FIRE)
 			{
 				return left;

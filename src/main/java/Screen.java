@@ -220,12 +220,12 @@ public class Screen
 		hours24 = value;
 	}
 
-	public static void setLanguage(int value) throws Exception
+	public static void setSmileys(int value) throws Exception
 	{
 		smileys = value;
 	}
 
-	public static void setSound(int value) throws Exception
+	public static void setTouch(int value) throws Exception
 	{
 		touch = value;
 	}
@@ -235,12 +235,12 @@ public class Screen
 		vipRegion = region;
 	}
 
-	public static void saveState() throws Exception
+	public static void initPointer() throws Exception
 	{
 		PointerScreen.init();
 	}
 
-	public static int getFlags() throws Exception
+	public static int hasPointer() throws Exception
 	{
 		return PointerScreen.hasPointer;
 	}
