@@ -248,7 +248,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                                    String btnRight)
                   throws Exception
    {
-      String result = Menu.handle(currentScreen, type, message, btnLeft, btnRight);
+      String result = Menu.showMessage(currentScreen, type, message, btnLeft, btnRight);
       currentScreen = new String(result);
       // answers of a plain dialog end here, any other result is a screen to run
       boolean matched = true;
@@ -352,8 +352,8 @@ public class MainCanvas extends GameCanvas implements Runnable
          RecordStoreIo.setString(store, settingsCode, 6);
       }
       iconSet = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 0)));
-      Menu.setColumns(iconSet);
-      Menu.setRows(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 1))) + 1);
+      Menu.setIconGrid(iconSet);
+      Menu.setTab(TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 1))) + 1);
       hours24 = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 12)));
       Screen.setHours24(hours24);
       iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 2)));
@@ -466,7 +466,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       {
          Screen.loadIcon(2, "/iconpack2lite.png");
       }
-      Menu.clearItems();
+      Menu.clearInputs();
       Menu.setSelection(selectedIndex);
       Screen.setMode(0);
       Menu.showMenu(url, buildQueryParams(), grafgetFlag);
@@ -540,7 +540,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("options") == 0)
          {
             currentScreen = new String("options_do");
-            Menu.clearItems();
+            Menu.clearInputs();
             returnIndex = 0;
          }
          if (currentScreen.compareTo("options_do") == 0)
@@ -783,7 +783,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             returnIndex = selectedIndex;
             codeIndex = 0;
-            Menu.clearItems();
+            Menu.clearInputs();
             currentScreen = new String("vip_code_do");
          }
          if (currentScreen.compareTo("vip_code_do") == 0)
@@ -885,7 +885,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("recommend") == 0)
          {
-            Menu.clearItems();
+            Menu.clearInputs();
             replyIndex = 73;
             handleAction("ok", Screen.getText(40), "recommend_do", "");
          }
@@ -960,12 +960,12 @@ public class MainCanvas extends GameCanvas implements Runnable
                menuItems = new String("");
                graphics.setClip(0, 0, screenImage.getWidth(), screenImage.getHeight());
                Screen.refresh();
-               if (Menu.getMode() == 1)
+               if (Menu.getTab() == 1)
                {
                   iconList = new String("%" + Screen.getText(244));
                   menuCodes = new String("4;37;7;5;6;87;3;50;");
                }
-               if (Menu.getMode() == 2)
+               if (Menu.getTab() == 2)
                {
                   currentItem = new String("");
                   pageIndex = 0;
@@ -982,12 +982,12 @@ public class MainCanvas extends GameCanvas implements Runnable
                   menuCodes = new String(menuCodes + "13;");
                   iconList = new String("%" + Screen.getText(245));
                }
-               if (Menu.getMode() == 3)
+               if (Menu.getTab() == 3)
                {
                   iconList = new String("%" + Screen.getText(246));
                   menuCodes = new String("138;139;43;8;9;");
                }
-               if (Menu.getMode() == 4)
+               if (Menu.getTab() == 4)
                {
                   iconList = new String("%" + Screen.getText(247));
                   if (language.compareTo("rus") == 0)
@@ -999,7 +999,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                      menuCodes = new String("2;29;");
                   }
                }
-               if (Menu.getMode() == 5)
+               if (Menu.getTab() == 5)
                {
                   iconList = new String("%" + Screen.getText(248));
                   menuCodes = new String("289;83;88;");
@@ -1018,7 +1018,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                returnAction = new String("");
                if (unreadMail > 0)
                {
-                  returnAction = new String(Menu.getListText(Menu.getMode()));
+                  returnAction = new String(Menu.getUnreadItems(Menu.getTab()));
                }
                selectedIndex = Menu.getIndex();
                if ((returnAction + menuCodes).indexOf(Screen.toStr(selectedIndex)) == -1)
@@ -1039,7 +1039,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             currentItem = new String(Screen.getLink(Menu.getIndex()));
             deleteIndex = 0;
             sortMode = 0;
-            if (Menu.getMode() == 2)
+            if (Menu.getTab() == 2)
             {
                menuCodes = new String("20;");
                boolean canEdit = Screen.getItemKind(Menu.getIndex()) == 147;
@@ -1161,7 +1161,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("mailbox_del") == 0)
          {
             Screen.setMode(0);
-            Menu.clearItems();
+            Menu.clearInputs();
             handleAction("warning", Screen.getText(46), "mailbox_del_do_real", "main_screen");
          }
          if (currentScreen.compareTo("mailbox_del_do_real") == 0)
@@ -1234,12 +1234,12 @@ public class MainCanvas extends GameCanvas implements Runnable
          }
          if (currentScreen.compareTo("icq") == 0)
          {
-            tempIndex = Menu.getMode();
+            tempIndex = Menu.getTab();
             replyIndex = selectedIndex;
             String login = Screen.toDisplay(Screen.getLabel(13));
             openScreen("icq&login=" + login);
             applySettings();
-            Menu.setRows(tempIndex);
+            Menu.setTab(tempIndex);
             selectedIndex = replyIndex;
          }
          if (currentScreen.compareTo("vip_remember") == 0)

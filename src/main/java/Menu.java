@@ -13,7 +13,7 @@ public class Menu
 
 	public static String[] inputs = { "", "", "" };
 	public static int tab = 1;
-	public static int columns = 0;
+	public static int iconGrid = 0;
 	public static int touch = 0;
 	public static int first = 0;
 	public static int selected = 0;
@@ -79,19 +79,19 @@ public class Menu
 		scroll = 0;
 	}
 
-	public static int getMode() throws Exception
+	public static int getTab() throws Exception
 	{
 		return tab;
 	}
 
-	public static void setRows(int value) throws Exception
+	public static void setTab(int value) throws Exception
 	{
 		tab = value;
 	}
 
-	public static void setColumns(int value) throws Exception
+	public static void setIconGrid(int value) throws Exception
 	{
-		columns = value;
+		iconGrid = value;
 	}
 
 	public static void setTouch(int value) throws Exception
@@ -109,13 +109,13 @@ public class Menu
 		inputs[n] = text;
 	}
 
-	public static void clearItems() throws Exception
+	public static void clearInputs() throws Exception
 	{
 		inputs[0] = inputs[1] = inputs[2] = "";
 	}
 
 	// an item telling the unread count, whose action opens netmail
-	public static String getListText(int mode) throws Exception
+	public static String getUnreadItems(int mode) throws Exception
 	{
 		Screen.setItemText(99, Screen.getLabel(99) + MainCanvas.unreadMail);
 		return "99;";
@@ -157,7 +157,7 @@ public class Menu
 			scroll = 0;
 		}
 		int[] result = runList(Screen.toDisplay(title), rows, values, kinds, colors, x, y, w, h, highlight, mode,
-				mode == 0 ? columns : 0);
+				mode == 0 ? iconGrid : 0);
 		selected = count > 0 ? ids[result[1]] : 0;
 		if (result[0] == -6 && left.length() > 0)
 		{
@@ -308,7 +308,7 @@ public class Menu
 	}
 
 	// a message box over the screen: fire or the left soft key answer left, the right one right
-	public static String handle(String screen, String type, String message, String left, String right)
+	public static String showMessage(String screen, String type, String message, String left, String right)
 			throws Exception
 	{
 		Graphics g = MainCanvas.graphics;

@@ -26,9 +26,9 @@ public class JobsTest
 	static void tab(int n) throws Exception
 	{
 		Phone.home();
-		while (Menu.getMode() != n)
+		while (Menu.getTab() != n)
 		{
-			Phone.press(Menu.getMode() < n ? Phone.RIGHT : Phone.LEFT);
+			Phone.press(Menu.getTab() < n ? Phone.RIGHT : Phone.LEFT);
 			Phone.home();
 		}
 	}
@@ -60,12 +60,12 @@ public class JobsTest
 	public void a03TabsSwitchWithLeftAndRight() throws Exception
 	{
 		Phone.home();
-		assertEquals(3, Menu.getMode());
+		assertEquals(3, Menu.getTab());
 		assertEquals("138;139;43;8;9;", MainCanvas.menuCodes);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor(() -> MainCanvas.menuCodes.equals("2;227;29;225;226;108;19;"), "tab 4");
 		Phone.press(Phone.LEFT, Phone.LEFT);
-		Phone.waitFor(() -> Menu.getMode() == 2 && MainCanvas.menuCodes.equals("402;403;404;86;13;"), "the mailboxes' tab");
+		Phone.waitFor(() -> Menu.getTab() == 2 && MainCanvas.menuCodes.equals("402;403;404;86;13;"), "the mailboxes' tab");
 	}
 
 	@Test
@@ -255,7 +255,7 @@ public class JobsTest
 		assertEquals("A", PageLoader.getRegion());
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.home();
-		assertEquals(3, Menu.getMode());
+		assertEquals(3, Menu.getTab());
 		assertEquals(16, Screen.fontSize);
 	}
 }
