@@ -26,7 +26,7 @@ public class MainCanvas extends GameCanvas implements Runnable
    public static String  currentItem;
    public static int     phase;
    public static int     frameCount;
-   public static int     mailboxCode;
+   public static int     mailboxType;
    public static int     menuOffset;
    public static int     pageIndex;
    public static int     focusIndex;
@@ -68,7 +68,7 @@ public class MainCanvas extends GameCanvas implements Runnable
    public static int     fontSize;
    public static int     iconSet;
    public static int     grafgetFlag;
-   public static int     sensorMode;
+   public static int     imageFormat;
    public static int     hours24;
    public static String  currentScreen;
    public static String  pendingTitle;
@@ -163,7 +163,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       iconList = new String(iconList + "&lang=" + language);
       iconList = new String(iconList + "&appid=" + Screen.getAppId());
       iconList = new String(iconList + "&ver=" + version);
-      iconList = new String(iconList + "&format=" + sensorMode);
+      iconList = new String(iconList + "&format=" + imageFormat);
       iconList = new String(iconList + "&grafget=" + grafgetFlag);
       iconList = new String(iconList + "&cx=" + Screen.toStr(screenImage.getWidth()));
       iconList = new String(iconList + "&cy=" + Screen.toStr(screenImage.getHeight()));
@@ -209,7 +209,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       Menu.prepare(selectedIndex);
       String result = Menu.buildMenu(title, items, x, y, width, height, btnLeft,
                                       btnMid, btnRight, selected, mode, flags,
-                                      String.valueOf((char)mailboxCode), currentScreen);
+                                      String.valueOf((char)mailboxType), currentScreen);
       currentScreen = new String(result);
       selectedIndex = Menu.getSelected();
    }
@@ -263,7 +263,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       }
    }
 
-   public static void drawDialog(String url, String title, String body,
+   public static void drawDialog(String url, String next, String caption,
                                  String btnLeft, String btnRight)
                   throws Exception
    {
@@ -271,7 +271,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       Screen.setTheme(theme);
       Screen.setFontFace(fontFace);
       Screen.setFontSize(fontSize);
-      String result = Menu.show(url, title, body, btnLeft, btnRight,
+      String result = Menu.show(url, next, caption, btnLeft, btnRight,
                                  currentScreen, "", "", 0, 0);
       currentScreen = new String(result);
    }
@@ -381,7 +381,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       Screen.setFontFace(fontFace);
       Screen.setFontSize(fontSize);
       pendingOps = 0;
-      sensorMode = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 5)));
+      imageFormat = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 5)));
       grafgetFlag = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 8)));
       theme = TextUtil.parseInt(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 6)));
       Screen.setTheme(theme);
@@ -1190,13 +1190,13 @@ public class MainCanvas extends GameCanvas implements Runnable
             Screen.setMode(0);
             Menu.setSelection(selectedIndex);
             currentItem = new String(Screen.getLink(selectedIndex));
-            mailboxCode = TextUtil.charAtOrZero(currentItem, 0);
+            mailboxType = TextUtil.charAtOrZero(currentItem, 0);
             if (Screen.getPart(currentItem, 1).compareTo("") == 0)
             {
                PageLoader.drawStatus(Screen.getText(216));
                Screen.prepareMailbox(currentItem);
             }
-            openScreen("mailbox&current_type=" + (char)mailboxCode + "&current_mailbox=" + currentItem);
+            openScreen("mailbox&current_type=" + (char)mailboxType + "&current_mailbox=" + currentItem);
             iconList = new String(loadMailboxes());
          }
          if (currentScreen.compareTo("check_new") == 0)
@@ -1427,7 +1427,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       vipDays = 0;
       dirtyFlag = 0;
       currentItem = new String();
-      mailboxCode = 0;
+      mailboxType = 0;
       fileSize = 0;
       bytesRead = 0;
       inputText = new String();
@@ -1439,7 +1439,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       sendCount = 0;
       loginFlag = 0;
       unreadCount = 0;
-      sensorMode = 0;
+      imageFormat = 0;
       theme = 0;
       hintText = new String();
       labelText = new String();
@@ -1553,7 +1553,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             }
          }
          Screen.setStage(45);
-         iconList = new String(Screen.getCountryName(profileData));
+         iconList = new String(Screen.readAppId(profileData));
          if (Screen.getAppId().length() < 9)
          {
             Screen.setCode(String.valueOf('A'));

@@ -581,7 +581,7 @@ public class Screen
 		appId = id;
 	}
 
-	public static String getCountryName(String profile) throws Exception
+	public static String readAppId(String profile) throws Exception
 	{
 		appId = Codec.trim(profile.substring(0, Math.min(10, profile.length())));
 		return appId;
