@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -40,10 +41,9 @@ public class FW extends MIDlet implements CommandListener {
 			MainCanvas.screenImage = Image.createImage(gameCanvas.getWidth(), gameCanvas.getHeight());
 			MainCanvas.graphics = MainCanvas.screenImage.getGraphics();
 			MainCanvas.lastKey = 0;
-			// Max size 2 with constraint 0 (TextField.ANY); the list is type 3 (List.IMPLICIT).
-			textBox = new TextBox("", "", 2, 0);
-			alert = new Alert("", "", (Image) null, AlertType.INFO);
-			list = new List("", 3);
+			textBox = new TextBox("", "", 2, TextField.ANY);
+			alert = new Alert("", "", null, AlertType.INFO);
+			list = new List("", List.IMPLICIT);
 			display.setCurrent(gameCanvas);
 			currentScreen = gameCanvas;
 			try {

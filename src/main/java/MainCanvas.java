@@ -1,7 +1,7 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -109,8 +109,7 @@ public class MainCanvas extends GameCanvas implements Runnable
    public MainCanvas()
    {
       super(false);
-      Canvas canvas = this;
-      canvas.setFullScreenMode(true);
+      setFullScreenMode(true);
    }
 
    public void paint(Graphics g)
@@ -335,7 +334,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                }
                RecordStoreHelper.closeStore(tempStore);
                String itemRef = Screen.toStr(401 + tempIndex);
-               result = new String(result + itemRef + (char)59);
+               result = new String(result + itemRef + ';');
             }
          }
          tempIndex = tempIndex + 1;
@@ -359,24 +358,24 @@ public class MainCanvas extends GameCanvas implements Runnable
       iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 2)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
-         fontSize = 8;
+         fontSize = Font.SIZE_SMALL;
       }
       if (iconList.compareTo(String.valueOf('1')) == 0)
       {
-         fontSize = 0;
+         fontSize = Font.SIZE_MEDIUM;
       }
       if (iconList.compareTo(String.valueOf('2')) == 0)
       {
-         fontSize = 16;
+         fontSize = Font.SIZE_LARGE;
       }
       iconList = new String(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 3)));
       if (iconList.compareTo(String.valueOf('0')) == 0)
       {
-         fontFace = 32;
+         fontFace = Font.FACE_MONOSPACE;
       }
       if (iconList.compareTo(String.valueOf('1')) == 0)
       {
-         fontFace = 64;
+         fontFace = Font.FACE_PROPORTIONAL;
       }
       Screen.setFontFace(fontFace);
       Screen.setFontSize(fontSize);
@@ -563,7 +562,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 7)), String.valueOf('0'), Screen.getText(108), String.valueOf('1'), Screen.getText(109), "", "", "", ""));
             Screen.setItemValue(221, pageBody);
             pageBody = new String(Screen.buildOption(String.valueOf((char)TextUtil.charAtOrZero(settingsCode, 1)), String.valueOf('0'), Screen.getText(244), String.valueOf('1'), Screen.getText(245), String.valueOf('2'), Screen.getText(246), String.valueOf('3'), Screen.getText(247)));
-            if (TextUtil.charAtOrZero(settingsCode, 1) == 52)
+            if (TextUtil.charAtOrZero(settingsCode, 1) == '4')
             {
                pageBody = new String(Screen.getText(248));
             }
@@ -752,7 +751,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             if (Screen.hasPointer() == 0 & touchMode == 1)
             {
-               settingsCode = new String(TextUtil.setCharAt(settingsCode, 48, 7));
+               settingsCode = new String(TextUtil.setCharAt(settingsCode, '0', 7));
                RecordStoreIo.setString(store, settingsCode, 6);
             }
             currentScreen = new String("main_screen");
@@ -789,7 +788,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("vip_code_do") == 0)
          {
             String code = Menu.getInput(0);
-            Screen.setItemValue(44, (char)32 + code);
+            Screen.setItemValue(44, ' ' + code);
             if (language.compareTo("rus") == 0)
             {
                returnAction = new String("");
@@ -871,7 +870,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             if (Screen.hasPointer() == 0 & touchMode == 1)
             {
-               settingsCode = new String(TextUtil.setCharAt(settingsCode, 48, 7));
+               settingsCode = new String(TextUtil.setCharAt(settingsCode, '0', 7));
                RecordStoreIo.setString(store, settingsCode, 6);
             }
             RecordStoreHelper.closeStore(store);
@@ -896,7 +895,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             String name2 = Menu.getInput(1);
             Screen.setItemValue(74, name2);
             String phone = Menu.getInput(2);
-            Screen.setItemText(71, (char)32 + phone);
+            Screen.setItemText(71, ' ' + phone);
             Screen.setItemLabel(71, Screen.getItemText(71));
             selectedIndex = replyIndex;
             Screen.clearButtons();
@@ -1454,9 +1453,8 @@ public class MainCanvas extends GameCanvas implements Runnable
       cookie = new String();
       Screen.refresh();
       Screen.setStage(1);
-      MainCanvas canvas = instance;
-      canvas.repaint();
-      canvas.serviceRepaints();
+      instance.repaint();
+      instance.serviceRepaints();
       Screen.setStage(5);
       dirtyFlag = 1;
       if (dirtyFlag == 0)
@@ -1557,7 +1555,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (Screen.getAppId().length() < 9)
          {
             Screen.setCode(String.valueOf('A'));
-            profileData = new String(Screen.getAppId() + (char)32 + profileData.substring(10, profileData.length()));
+            profileData = new String(Screen.getAppId() + ' ' + profileData.substring(10, profileData.length()));
          }
          Screen.setStage(50);
       }

@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -25,7 +25,7 @@ class Painter {
 	 * Requests a repaint of that area of the visible canvas, not the buffer.
 	 */
 	public static void repaintRegion(int x, int y, int width, int height) {
-		((Canvas) MainCanvas.instance).repaint(x, y, width, height);
+		MainCanvas.instance.repaint(x, y, width, height);
 	}
 
 	public static void setClip(int x, int y, int width, int height) {
@@ -38,6 +38,6 @@ class Painter {
 	 */
 	public static void drawImageClipped(int drawX, int drawY, Image image, int srcX, int srcY, int width, int height) {
 		MainCanvas.graphics.setClip(drawX, drawY, width, height);
-		MainCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+		MainCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 }

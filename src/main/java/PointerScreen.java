@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -34,8 +33,8 @@ class PointerScreen extends MainCanvas implements Runnable {
 	public static void init() {
 		instance = new PointerScreen();
 		releaseY = releaseX = pointerY = pointerX = 0;
-		screenImage = Image.createImage(((Displayable) instance).getWidth(),
-				((Displayable) instance).getHeight());
+		screenImage = Image.createImage(instance.getWidth(),
+				instance.getHeight());
 		graphics = screenImage.getGraphics();
 		FW.currentScreen = instance;
 		Display.getDisplay(FW.instance).setCurrent(instance);

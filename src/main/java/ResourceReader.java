@@ -26,7 +26,7 @@ public class ResourceReader {
 			boolean beforeContent = true;
 			int value;
 			while ((value = input.read()) != -1) {
-				if (skipLeadingBreaks == 1 && (value == 10 || value == 13)) {
+				if (skipLeadingBreaks == 1 && (value == '\n' || value == '\r')) {
 					if (beforeContent) {
 						continue;
 					}

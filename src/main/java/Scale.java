@@ -50,7 +50,7 @@ public class Scale {
 
         // With no point, this "-1" makes the (fraction + 1) term zero.
         String fractionPart = "-1";
-        int separatorIndex = fixedString.indexOf(46);
+        int separatorIndex = fixedString.indexOf('.');
         int integerPartEnd = separatorIndex;
 
         if (separatorIndex >= 0) {

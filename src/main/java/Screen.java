@@ -32,8 +32,8 @@ public class Screen
 	public static String appId = "";
 	public static String vipRegion = "";
 	public static int mode = 0;
-	public static int fontFace = 64;
-	public static int fontSize = 0;
+	public static int fontFace = Font.FACE_PROPORTIONAL;
+	public static int fontSize = Font.SIZE_MEDIUM;
 	public static int theme = 0;
 	public static int hourShift = 0;
 	public static int hours24 = 1;

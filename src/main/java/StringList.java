@@ -45,7 +45,7 @@ public class StringList {
                     currentItem = "";
                 }
             } else {
-                currentItem = currentItem + String.valueOf((char) currentChar);
+                currentItem = currentItem + String.valueOf(currentChar);
             }
         }
 

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TextUtil {
@@ -63,7 +64,7 @@ public class TextUtil {
 				if (input.read(buffer, 0, 1) == -1) {
 					return line.toString();
 				}
-				if (buffer[0] != 10 && buffer[0] != 13) {
+				if (buffer[0] != '\n' && buffer[0] != '\r') {
 					sawContent = true;
 					line.append((char) (buffer[0] & 0xFF));
 				} else if (sawContent) {
@@ -76,13 +77,12 @@ public class TextUtil {
 	}
 
 	/**
-	 * Anchor 20 is TOP|LEFT. Drawing at (-x, -y) moves the region to the origin. On failure a 1x1
-	 * image is returned.
+	 * Drawing at (-x, -y) moves the region to the origin. On failure a 1x1 image is returned.
 	 */
 	public static Image cropImage(Image source, int x, int y, int width, int height) {
 		try {
 			Image result = Image.createImage(width, height);
-			result.getGraphics().drawImage(source, -x, -y, 20);
+			result.getGraphics().drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
 			return result;
 		} catch (Exception ex) {
 			return Image.createImage(1, 1);
