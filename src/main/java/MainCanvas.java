@@ -402,7 +402,6 @@ public class MainCanvas extends GameCanvas implements Runnable
       throws Exception
    {
       String register = new String();
-      int count = 0;
       boolean needInit = updateState == -1;
       if (needInit)
       {

@@ -64,27 +64,12 @@ public class PageLoader
 
 	public static void fetchPage() throws Exception
 	{
-		int requestCode = 0;
-		int afterClose = 0;
 		int responseCode = 0;
 		int statusCode = 0;
-		new String();
-		new String();
-		new String();
-		new String();
-		Object dataEndMark = null;
-		int htmlTagPos = 0;
-		int stringEndPos = 0;
-		String cr = String.valueOf('\r');
-		String lf = String.valueOf('\n');
-		String crlf = new StringBuffer().append(cr).append(lf).toString();
-		new String(crlf);
-		String requestUrl = url;
-		lastUrl = new String(requestUrl);
+		lastUrl = new String(url);
 		startTime = (int) System.currentTimeMillis();
 		status = -1;
 		response = new String("");
-		int requestSuccess = 0;
 		int maxWait = 20;
 		// Wait for the connection, extending the wait by 5 steps whenever it runs out
 		for (int tryCount = 0; tryCount <= maxWait; ++tryCount)
@@ -222,12 +207,6 @@ public class PageLoader
 	public static String loadUrl(String requestUrl, int forceReload)
 			throws Exception
 	{
-		new String();
-		int photoLoad = 0;
-		int backupTry = 0;
-		int retryCount = 0;
-		int waitLimit = 0;
-		int tryIndex = 0;
 		int operatorMode = region.compareTo(String.valueOf('Z')) != 0 ? 0 : -1;
 		if (operatorMode != 0)
 		{
@@ -306,14 +285,6 @@ public class PageLoader
 					cancelled = 1;
 				}
 			}
-			if ((requestUrl.indexOf("&module=b0") <= 0 ? 0 : -1) != 0)
-			{
-				int resultCode = 2;
-			}
-			if ((Codec.trim(PageLoader.response).compareTo("") == 0 ? 0 : -1) != 0)
-			{
-				int resultCode = 2;
-			}
 		} else
 		{
 			cancelled = 0;
@@ -365,15 +336,10 @@ public class PageLoader
 
 	public static void drawStatus(String code) throws Exception
 	{
-		new String();
 		int textWidth = 0;
 		int iconSize = 40;
 		int iconOffset = 28;
 		int spaceBetween = 2;
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		int l = 0;
 		String text = new String(code);
 		if ((code.compareTo(String.valueOf('0')) != 0 ? 0 : -1) != 0)
 		{
@@ -474,7 +440,6 @@ public class PageLoader
 
 	public static String getRegion() throws Exception
 	{
-		new String();
 		String str = new String(PageLoader.region);
 		return str;
 	}
@@ -486,7 +451,6 @@ public class PageLoader
 
 	public static String getCountry() throws Exception
 	{
-		new String();
 		String str = new String(PageLoader.country);
 		return str;
 	}
@@ -499,12 +463,9 @@ public class PageLoader
 	public static String postForm(String urlPath, String data) throws Exception
 	{
 		String responseStr = new String();
-		int temp = 0;
 		int status = 0;
-		int retry = 0;
 
 		String fullUrl = PageLoader.baseUrl + urlPath + "&nopack=1";
-		fullUrl = new String(fullUrl);
 		int maxWait = 20;
 		for (int i = 0; i <= maxWait; ++i)
 		{
@@ -531,7 +492,6 @@ public class PageLoader
 		{
 			Thread.sleep(200);
 			responseStr = Http.readBody();
-			responseStr = new String(responseStr);
 		}
 		Http.close();
 		return responseStr;
@@ -570,7 +530,6 @@ public class PageLoader
 
 	public static String getResponse() throws Exception
 	{
-		new String();
 		String str = new String(PageLoader.response);
 		return str;
 	}
@@ -639,18 +598,14 @@ public class PageLoader
 
 	public static String decodeText(String str) throws Exception
 	{
-		new String();
 		str = Decoder.convert(str);
-		str = new String(str);
 		return str;
 	}
 
 	public static String resolveUrl(String str) throws Exception
 	{
-		new String();
 		str = Codec.trim(str);
 		str = Decoder.decode(str);
-		str = new String(str);
 		return str;
 	}
 
@@ -668,10 +623,7 @@ public class PageLoader
 	public static Image loadRemoteImage(String urlstr) throws Exception
 	{
 		Image img = null;
-		Image.createImage(1, 1);
-		new String();
 		int i = 0;
-		new String();
 		int j = 0;
 		j = urlstr.indexOf("http://") != -1 ? 0 : -1;
 		if (j != 0)
@@ -688,10 +640,8 @@ public class PageLoader
 			{
 				tempStr = new StringBuffer().append(tempStr)
 						.append((char) charCode).toString();
-				tempStr = new String(tempStr);
 			}
 		}
-		tempStr = new String(tempStr);
 		if ((tempStr.indexOf("&format=0") <= 0 ? 0 : -1) != 0)
 		{
 			img = blankImage;
@@ -706,7 +656,6 @@ public class PageLoader
 			{
 				PageLoader.busy = 0;
 				data = PageLoader.loadUrl(tempStr, -1);
-				data = new String(data);
 				// a cancelled or failed load is not kept, so the picture is fetched again
 				if (data.length() > 0)
 				{
@@ -728,7 +677,6 @@ public class PageLoader
 
 	public static String getBaseUrl() throws Exception
 	{
-		new String();
 		String aRootUrl = new String(PageLoader.baseUrl);
 		return aRootUrl;
 	}
@@ -824,13 +772,11 @@ public class PageLoader
 	// Maps single-byte Cyrillic character codes to their Unicode letters
 	public static String fixCyrillic(String str) throws Exception
 	{
-		new String();
 		String outStr = new String();
 		int i = 0;
 		int intChar = 0;
 		int offset = 848;
 		int newChar = 0;
-		new String();
 		outStr = new String("");
 		for (i = 0; (i <= str.length() - 1); ++i)
 		{
@@ -864,12 +810,10 @@ public class PageLoader
 			{
 				outStr = new StringBuffer().append(outStr)
 						.append((char) newChar).toString();
-				outStr = new String(outStr);
 			} else
 			{
 				outStr = new StringBuffer().append(outStr)
 						.append((char) intChar).toString();
-				outStr = new String(outStr);
 			}
 		}
 		return new String(outStr);
@@ -901,13 +845,10 @@ public class PageLoader
 
 	public static void showImagePage(String srcUrl) throws Exception
 	{
-		int i = 0;
-		new String();
 		Image img = Image.createImage(1, 1);
 		String tempStr = new String();
 		tempStr = srcUrl.substring(srcUrl.indexOf(String.valueOf('*')) + 1,
 				srcUrl.length());
-		tempStr = new String(tempStr);
 		drawStatus(String.valueOf('0'));
 		if ((tempStr.indexOf(String.valueOf('?')) <= 0 ? 0 : -1) != 0)
 		{
@@ -919,7 +860,6 @@ public class PageLoader
 					.toString();
 			tempStr = new StringBuffer().append(tempStr)
 					.append((MainCanvas.screenImage.getHeight())).toString();
-			tempStr = new String(tempStr);
 		}
 		img = loadRemoteImage(tempStr);
 		MainCanvas.graphics.setClip(0, 0, MainCanvas.screenImage.getWidth(),
