@@ -319,7 +319,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                Screen.setItemKind(401 + tempIndex, Screen.getItemKind(typeCode));
                Screen.setItemText(401 + tempIndex, Screen.getItemText(typeCode));
                Screen.setItemLabel(401 + tempIndex, Screen.getLabel(typeCode));
-               Screen.setItemValue(401 + tempIndex, Screen.getItemName(typeCode));
+               Screen.setItemValue(401 + tempIndex, Screen.getItemAction(typeCode));
                Screen.setItemValue(401 + tempIndex, mailbox);
                Screen.setItemColor(401 + tempIndex, Screen.getColor(typeCode));
                Screen.setItemColor(401 + tempIndex, Screen.getColorAlt(typeCode));
@@ -878,7 +878,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("link") == 0)
          {
             Menu.setSelection(0);
-            navigateUrl(Screen.getLink(selectedIndex));
+            navigateUrl(Screen.getItemValue(selectedIndex));
             currentScreen = new String("main_screen");
          }
          if (currentScreen.compareTo("recommend") == 0)
@@ -1034,7 +1034,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("main_screen_menu") == 0)
          {
             Menu.setSelection(selectedIndex);
-            currentItem = new String(Screen.getLink(Menu.getIndex()));
+            currentItem = new String(Screen.getItemValue(Menu.getIndex()));
             deleteIndex = 0;
             sortMode = 0;
             if (Menu.getTab() == 2)
@@ -1165,7 +1165,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          if (currentScreen.compareTo("mailbox_del_do_real") == 0)
          {
             PageLoader.drawStatus(String.valueOf('0'));
-            currentItem = new String(Screen.getLink(Menu.getIndex()));
+            currentItem = new String(Screen.getItemValue(Menu.getIndex()));
             Screen.removeMailbox(currentItem);
             deleteIndex = 0;
             tempIndex = 7;
@@ -1187,7 +1187,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             Screen.loadIcon(1, "/iconpack.png");
             Screen.setMode(0);
             Menu.setSelection(selectedIndex);
-            currentItem = new String(Screen.getLink(selectedIndex));
+            currentItem = new String(Screen.getItemValue(selectedIndex));
             mailboxType = TextUtil.charAtOrZero(currentItem, 0);
             if (Screen.getPart(currentItem, 1).compareTo("") == 0)
             {

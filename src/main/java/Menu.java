@@ -144,7 +144,7 @@ public class Menu
 		for (int i = 0; i < count; i++)
 		{
 			rows[i] = Screen.getItemText(ids[i]);
-			values[i] = mode == 2 ? Screen.getLink(ids[i]) : "";
+			values[i] = mode == 2 ? Screen.getItemValue(ids[i]) : "";
 			kinds[i] = Screen.getItemKind(ids[i]);
 			colors[i] = Screen.getColor(ids[i]);
 			if (ids[i] == first)
@@ -165,7 +165,7 @@ public class Menu
 		}
 		if (result[0] == -6 || result[0] == Canvas.FIRE)
 		{
-			return count > 0 ? Screen.getItemName(selected) : screen;
+			return count > 0 ? Screen.getItemAction(selected) : screen;
 		}
 		if (result[0] == -7)
 		{

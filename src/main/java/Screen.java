@@ -22,8 +22,8 @@ public class Screen
 	public static int[] kinds = new int[421];
 	public static int[] colors = new int[421];
 	public static int[] colorsAlt = new int[421];
-	public static String[] names = new String[421];
-	public static String[] links = new String[421];
+	public static String[] actions = new String[421];
+	public static String[] itemValues = new String[421];
 	public static String[] itemTexts = new String[421];
 	public static String[] labels = new String[421];
 	public static Image[] icons = new Image[5];
@@ -51,7 +51,7 @@ public class Screen
 	{
 		for (int i = 0; i < 421; i++)
 		{
-			names[i] = links[i] = itemTexts[i] = labels[i] = "";
+			actions[i] = itemValues[i] = itemTexts[i] = labels[i] = "";
 			if (i < 256)
 			{
 				texts[i] = "";
@@ -77,8 +77,8 @@ public class Screen
 			kinds[id] = TextUtil.parseInt(field(line, 1));
 			colors[id] = TextUtil.parseInt(field(line, 2));
 			colorsAlt[id] = TextUtil.parseInt(field(line, 3));
-			names[id] = field(line, 4);
-			links[id] = field(line, 5);
+			actions[id] = field(line, 4);
+			itemValues[id] = field(line, 5);
 			itemTexts[id] = field(line, 6);
 			labels[id] = field(line, 7);
 			line = ResourceReader.readText(stream, 1, 1);
@@ -150,19 +150,19 @@ public class Screen
 		labels[id] = label;
 	}
 
-	public static String getItemName(int id) throws Exception
+	public static String getItemAction(int id) throws Exception
 	{
-		return names[id];
+		return actions[id];
 	}
 
-	public static String getLink(int id) throws Exception
+	public static String getItemValue(int id) throws Exception
 	{
-		return links[id];
+		return itemValues[id];
 	}
 
 	public static void setItemValue(int id, String value) throws Exception
 	{
-		links[id] = value;
+		itemValues[id] = value;
 	}
 
 	public static void loadIcon(int slot, String path) throws Exception

@@ -219,7 +219,7 @@ public class JobsTest
 		Phone.pick("284;206;228;77;" + MainCanvas.iconList, 206);
 		Phone.pick("44;58;", 44);
 		Phone.type("12345");
-		assertEquals(" 12345", Screen.getLink(44));
+		assertEquals(" 12345", Screen.getItemValue(44));
 		Phone.pick("44;58;", 58);
 		Phone.waitFor(() -> "error".equals(MainCanvas.response), "the refusal");
 		Phone.press(Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);

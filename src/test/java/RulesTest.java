@@ -207,7 +207,7 @@ public class RulesTest
 				+ "14;15;16;17;215;214;78;216;224;211;221;230;217;222;232;233;99;401;420;";
 		for (String id : lists.split(";"))
 		{
-			String action = Screen.getItemName(Integer.parseInt(id));
+			String action = Screen.getItemAction(Integer.parseInt(id));
 			assertTrue(id + " " + action, machine.contains("currentScreen.compareTo(\"" + action + "\") == 0"));
 		}
 		assertEquals("c", Screen.buildOption("2", "0", "a", "1", "b", "2", "c", "", ""));
