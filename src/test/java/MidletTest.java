@@ -10,10 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test a job, in the order a user meets them, on the MIDlet that Phone starts.
+ * The screens in the order a user meets them, on the MIDlet that Phone starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest
+public class MidletTest
 {
 	static String firstId;
 

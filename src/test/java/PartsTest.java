@@ -21,9 +21,9 @@ import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 
 /**
- * The rules that the jobs rest on, related cases grouped.
+ * The helpers, loads and tables that the screens rest on.
  */
-public class RulesTest
+public class PartsTest
 {
 	@BeforeClass
 	public static void start() throws Exception
