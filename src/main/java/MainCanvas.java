@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
@@ -141,7 +142,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       keyState = 0;
    }
 
-   public static void processScreen(int x, int y, int w, int h,
+   public static void showResponsePage(int x, int y, int w, int h,
                                     String btnLeft, String btnMid, String btnRight, String title,
                                     String footer, int align)
                            throws Exception
@@ -262,7 +263,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       }
    }
 
-   public static void drawDialog(String url, String next, String caption,
+   public static void showServerPage(String url, String next, String caption,
                                  String btnLeft, String btnRight)
                   throws Exception
    {
@@ -678,7 +679,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                returnAction = new String("vip_code");
             }
             String params = buildQueryParams();
-            drawDialog("?request=get_vip_text&module=welcome" + params, returnAction, Screen.toDisplay(Screen.getLabel(77)), "", "");
+            showServerPage("?request=get_vip_text&module=welcome" + params, returnAction, Screen.toDisplay(Screen.getLabel(77)), "", "");
          }
          if (currentScreen.compareTo("vip_pay2") == 0)
          {
@@ -808,7 +809,7 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             codeIndex = selectedIndex;
             String inputValue = Menu.getInput(0);
-            Menu.setInput(0, Screen.toText(Screen.getLabelWithText(Screen.getLabel(44), inputValue, 30, 0)));
+            Menu.setInput(0, Screen.toText(Screen.editText(Screen.getLabel(44), inputValue, 30, TextField.ANY)));
             currentScreen = new String("vip_code_do");
          }
          if (currentScreen.compareTo("vip_code_activate") == 0)
@@ -906,21 +907,21 @@ public class MainCanvas extends GameCanvas implements Runnable
          {
             replyIndex = selectedIndex;
             String name1Input = Menu.getInput(0);
-            Menu.setInput(0, Screen.toText(Screen.getLabelWithText(Screen.getLabel(73), name1Input, 15, 0)));
+            Menu.setInput(0, Screen.toText(Screen.editText(Screen.getLabel(73), name1Input, 15, TextField.ANY)));
             currentScreen = new String("recommend_do");
          }
          if (currentScreen.compareTo("recommend_enter_name2") == 0)
          {
             replyIndex = selectedIndex;
             String name2Input = Menu.getInput(1);
-            Menu.setInput(1, Screen.toText(Screen.getLabelWithText(Screen.getLabel(74), name2Input, 15, 0)));
+            Menu.setInput(1, Screen.toText(Screen.editText(Screen.getLabel(74), name2Input, 15, TextField.ANY)));
             currentScreen = new String("recommend_do");
          }
          if (currentScreen.compareTo("recommend_enter_phone") == 0)
          {
             replyIndex = selectedIndex;
             String phoneInput = Menu.getInput(2);
-            Menu.setInput(2, Screen.toText(Screen.getLabelWithText(Screen.getLabel(70), phoneInput, 16, 3)));
+            Menu.setInput(2, Screen.toText(Screen.editText(Screen.getLabel(70), phoneInput, 16, TextField.PHONENUMBER)));
             currentScreen = new String("recommend_do");
          }
          if (currentScreen.compareTo("recommend_send") == 0)
@@ -1078,27 +1079,27 @@ public class MainCanvas extends GameCanvas implements Runnable
             String params = buildQueryParams();
             Screen.loadIcon(4, PageLoader.loadRemoteImage("?request=traffic_graph&module=welcome" + params));
             params = buildQueryParams();
-            drawDialog("?request=traffic&module=welcome" + params, "main_screen", Screen.toDisplay(Screen.getLabel(40)), "", "");
+            showServerPage("?request=traffic&module=welcome" + params, "main_screen", Screen.toDisplay(Screen.getLabel(40)), "", "");
          }
          if (currentScreen.compareTo("pay_info") == 0)
          {
             String params = buildQueryParams();
-            drawDialog("?request=payinfo&module=welcome" + params, "main_screen", Screen.toDisplay(Screen.getLabel(218)), "", "");
+            showServerPage("?request=payinfo&module=welcome" + params, "main_screen", Screen.toDisplay(Screen.getLabel(218)), "", "");
          }
          if (currentScreen.compareTo("help") == 0)
          {
             String params = buildQueryParams();
-            drawDialog("?request=help&module=welcome" + params, "main_screen", Screen.getText(44), "", "");
+            showServerPage("?request=help&module=welcome" + params, "main_screen", Screen.getText(44), "", "");
          }
          if (currentScreen.compareTo("tips") == 0)
          {
             String params = buildQueryParams();
-            drawDialog("?request=tips&module=welcome&nocache=1" + params, "main_screen", Screen.toDisplay(Screen.getLabel(85)), "", "");
+            showServerPage("?request=tips&module=welcome&nocache=1" + params, "main_screen", Screen.toDisplay(Screen.getLabel(85)), "", "");
          }
          if (currentScreen.compareTo("help_settings") == 0)
          {
             String params = buildQueryParams();
-            drawDialog("?request=help_settings&module=welcome&nocache=1" + params, "main_screen", Screen.toDisplay(Screen.getLabel(28)), "", "");
+            showServerPage("?request=help_settings&module=welcome&nocache=1" + params, "main_screen", Screen.toDisplay(Screen.getLabel(28)), "", "");
          }
          if (currentScreen.compareTo("about") == 0)
          {
@@ -1115,7 +1116,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             aboutText += response.substring(replyIndex + 1, response.length());
             response = new String(aboutText);
             Screen.setButton(0, "ок");
-            processScreen(3, Screen.getLineHeight() + 3, screenImage.getWidth() - 6, screenImage.getHeight() - 24 - Screen.getLineHeight() - 3, returnScreen, "", "main_screen", "", "", 1);
+            showResponsePage(3, Screen.getLineHeight() + 3, screenImage.getWidth() - 6, screenImage.getHeight() - 24 - Screen.getLineHeight() - 3, returnScreen, "", "main_screen", "", "", 1);
          }
          if (currentScreen.compareTo("mailbox_add") == 0)
          {
@@ -1562,7 +1563,7 @@ public class MainCanvas extends GameCanvas implements Runnable
       Screen.setStage(60);
       Screen.refresh();
       Screen.setStage(80);
-      Screen.initMenu();
+      Screen.loadTables();
       Screen.setStage(95);
       mailboxList = new String("");
       returnScreen = new String("main_screen");

@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Runs the lists, message boxes and server sections, polling MainCanvas.lastKey and, in touch
@@ -438,7 +439,7 @@ public class Menu
 				navigate(target, "");
 			} else if (type == 'f')
 			{
-				String text = Screen.toText(Screen.getLabelWithText(rows[result[1]], "", 200, 0));
+				String text = Screen.toText(Screen.editText(rows[result[1]], "", 200, TextField.ANY));
 				if (text.length() > 0)
 				{
 					PageLoader.drawStatus("1");

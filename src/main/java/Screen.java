@@ -59,7 +59,7 @@ public class Screen
 		}
 	}
 
-	public static void initMenu() throws Exception
+	public static void loadTables() throws Exception
 	{
 		InputStream stream = TextUtil.getResource("/texts.txt");
 		String line = ResourceReader.readText(stream, 1, 1);
@@ -470,7 +470,7 @@ public class Screen
 	}
 
 	// the TextBox with OK and Back, until one is chosen; Back gives text back as it was
-	public static String getLabelWithText(String label, String text, int max, int constraints) throws Exception
+	public static String editText(String label, String text, int max, int constraints) throws Exception
 	{
 		Command ok = new Command("OK", Command.OK, 1);
 		Command back = new Command("Назад", Command.BACK, 2);
